@@ -1,0 +1,4 @@
+package com.elvibex.fbstalkers.models;
+
+public class Linkifier {
+}

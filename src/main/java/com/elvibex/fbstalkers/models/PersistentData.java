@@ -1,0 +1,5 @@
+package com.elvibex.fbstalkers.models;
+
+public class PersistentData {
+
+}
