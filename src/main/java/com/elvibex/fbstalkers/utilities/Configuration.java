@@ -24,8 +24,10 @@ public class Configuration {
   // Configuration values
   private static String mParseApplicationID;
   private static String mParseClientKey;
+  private static String mParseServerURL;
 
   private static String mFacebookApplicationID;
+  private static String mFacebookDomain;
 
   private static String mTwitterKey;
   private static String mTwitterSecret;
@@ -57,8 +59,12 @@ public class Configuration {
     mParseApplicationID = _element.getTextContent();
     _element = _document.getElementsByTagName("parseClientKey").item(0);
     mParseClientKey = _element.getTextContent();
+    _element = _document.getElementsByTagName("parseServerURL").item(0);
+    mParseServerURL = _element.getTextContent();
     _element = _document.getElementsByTagName("facebookApplicationID").item(0);
     mFacebookApplicationID = _element.getTextContent();
+    _element = _document.getElementsByTagName("facebookDomain").item(0);
+    mFacebookDomain = _element.getTextContent();
     _element = _document.getElementsByTagName("twitterConsumerKey").item(0);
     mTwitterKey = _element.getTextContent();
     _element = _document.getElementsByTagName("twitterConsumerSecret").item(0);
@@ -81,8 +87,16 @@ public class Configuration {
     return mParseClientKey;
   }
 
+  public static String getParseServerURL() {
+    return mParseServerURL;
+  }
+
   public static String getFacebooApplicationID() {
     return mFacebookApplicationID;
+  }
+
+  public static String getFacebookDomain() {
+    return mFacebookDomain;
   }
 
   public static String getTwitterKey() {
