@@ -144,7 +144,7 @@ public class CategoryActivity extends Activity implements AbsListView.OnScrollLi
                     buttonUnfollow.setVisibility(View.VISIBLE);
 
                     JSONArray pages = user.getJSONArray("pages");
-                    List<JSONObject> pagesList = new ArrayList<>();
+                    JSONArray pagesList = new JSONArray();
                     if (pages != null && pages.length() > 0) {
                         for (int i = 0; i < pages.length(); i++) {
                             try {
@@ -154,7 +154,7 @@ public class CategoryActivity extends Activity implements AbsListView.OnScrollLi
                                 // is appended, so the saved list holds at most one entry per page
                                 // id. Entries whose id cannot be read are dropped too.
                                 if (!id.equals(pageId)) {
-                                    pagesList.add(prevPage);
+                                    pagesList.put(prevPage);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -169,7 +169,7 @@ public class CategoryActivity extends Activity implements AbsListView.OnScrollLi
                         page.put("source", source);
                         page.put("likes", likes);
                         page.put("category", category);
-                        pagesList.add(page);
+                        pagesList.put(page);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -191,7 +191,7 @@ public class CategoryActivity extends Activity implements AbsListView.OnScrollLi
                     buttonUnfollow.setVisibility(View.GONE);
 
                     JSONArray pages = user.getJSONArray("pages");
-                    List<JSONObject> pagesList = new ArrayList<>();
+                    JSONArray pagesList = new JSONArray();
                     if (pages != null && pages.length() > 0) {
                         for (int i = 0; i < pages.length(); i++) {
                             try {
@@ -200,7 +200,7 @@ public class CategoryActivity extends Activity implements AbsListView.OnScrollLi
                                 // This uses the same filter as follow, but nothing is appended,
                                 // which removes this page. Unreadable entries are also dropped.
                                 if (!id.equals(pageId)) {
-                                    pagesList.add(prevPage);
+                                    pagesList.put(prevPage);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

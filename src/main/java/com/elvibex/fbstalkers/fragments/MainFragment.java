@@ -174,11 +174,11 @@ public class MainFragment extends Fragment implements AbsListView.OnScrollListen
 		// Insert ad on defined position (e.g. 7)
 		
 		for (int i = 0; i < postList.size(); i++) {
-			// The loop re-reads size(), so the appended placeholders extend it. Each nonzero
-			// multiple of 7 below the growing size appends one placeholder at the end of the list.
-			// For 15 posts, i = 7 and i = 14 append two, giving 17 entries.
+			// The loop re-reads size(), so the inserted placeholders extend it. Each nonzero
+			// multiple of 7 below the growing size gets a placeholder at that row, ahead of the
+			// post that stood there. For 15 posts, rows 7 and 14 hold the two, giving 17 entries.
 			if (i != 0 && i % AD_POSITION == 0) {
-				postList.add(new Post("", "", null, null, "", "", "", false, "", 0, 0, "", null, "", null, ""));
+				postList.add(i, new Post("", "", null, null, "", "", "", false, "", 0, 0, "", null, "", null, ""));
 			}
 
 		}

@@ -273,16 +273,16 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
 											Log.d("", "");
 										}
 
+										// Add Ad on every X row, ahead of the result that would take it.
+										if (pagesList.size() != 0 && (pagesList.size() % AD_POSITION == 0)) {
+											pagesList.add(new Page("", "", "", 0, ""));
+										}
+
 										// getString and getInt throw JSONException when a field is
 										// missing. That stops the rest of this batch, but items
 										// already added stay in the list.
 										pagesList.add(new Page(pageObject.getString("name"), pageObject.getString("id"), pageObject.getString("category"),
 												pageObject.getInt("likes"), picture));
-
-										// Add Ad on every X element.
-										if (i != 0 && (i % AD_POSITION == 0)) {
-											pagesList.add(new Page("", "", "", 0, ""));
-										}
 									}
 								} else {
 									if (!isLoadingMore)

@@ -138,9 +138,9 @@ public class CommentsFragment extends Fragment implements AbsListView.OnScrollLi
 					JSONArray commentsArray = comments.getJSONArray("data");
 					for (int i = 0; i < commentsArray.length(); i++) {
 						
-						// With i = 10 the placeholder goes in before the eleventh comment, at list
-						// index 10, which is the first position getView draws as an ad.
-						if (i != 0 && i % AD_POSITION == 0) {
+						// Counted on the whole list: with 10 entries the placeholder takes list index
+						// 10, the first position getView draws as an ad, and 20 the next.
+						if (commentsList.size() != 0 && commentsList.size() % AD_POSITION == 0) {
 							commentsList.add(new Comment("", "", null, "", null));
 						}
 						
@@ -297,7 +297,8 @@ public class CommentsFragment extends Fragment implements AbsListView.OnScrollLi
 			            			Date created_time = Utils.getDate(comment.getString("created_time"));
 			            			commentsList.add(new Comment(from.getString("name"), comment_id, picture_url, comment.getString("message"), created_time));
 			            			
-			            			if (i != 0 && i % AD_POSITION == 0)
+			            			// Counted on the whole list, so each placeholder takes an ad row.
+			            			if (commentsList.size() % AD_POSITION == 0)
 										commentsList.add(new Comment("", "", null, "", null));
 			            		}
 			            		listAdapter.notifyDataSetChanged();

@@ -113,6 +113,10 @@ public class LikesFragment extends Fragment implements AbsListView.OnScrollListe
 	        @Override
 	        public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 	        	final Liker liker = (Liker) lv.getItemAtPosition(position);
+	        	// The footer row gives null, and ad rows have no id.
+	        	if (liker != null && !liker.m_id.equals("")) {
+	        		startActivity(getOpenFacebookIntent(getActivity(), liker.m_id));
+	        	}
 	        }
 		});
 		

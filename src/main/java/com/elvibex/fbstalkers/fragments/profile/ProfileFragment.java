@@ -107,6 +107,7 @@ public class ProfileFragment extends Fragment {
                     Intent i = new Intent(getActivity(), CategoryActivity.class);
                     i.putExtra("title", page.m_name);
                     i.putExtra("id", page.m_id);
+                    i.putExtra("category", page.m_category);
                     i.putExtra("source", page.m_source);
                     i.putExtra("likes", page.m_likes);
 
@@ -334,7 +335,7 @@ public class ProfileFragment extends Fragment {
         ParseUser user = ParseUser.getCurrentUser();
 
         if (user != null && user.isAuthenticated()) {
-            List<JSONObject> mAllItemsArray = new ArrayList<JSONObject>();
+            JSONArray mAllItemsArray = new JSONArray();
 
             if (pagesListUpdated != null) {
 
@@ -350,7 +351,7 @@ public class ProfileFragment extends Fragment {
                             object.put("likes", page.m_likes);
                             object.put("category", page.m_category);
 
-                            mAllItemsArray.add(object);
+                            mAllItemsArray.put(object);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
