@@ -4,12 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -57,6 +59,17 @@ public class AppTests {
     user.put("name", "Tester");
     user.save();
     return user;
+  }
+
+  /** The launcher activity, once its tabs show. */
+  public static MainActivity startMain() throws Exception {
+    final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    waitFor(new Callable<Boolean>() {
+      public Boolean call() {
+        return ((ViewPager) activity.findViewById(R.id.pager)).getAdapter() != null;
+      }
+    });
+    return activity;
   }
 
   /** Idles the main looper until done says so; fails after 20 seconds. */

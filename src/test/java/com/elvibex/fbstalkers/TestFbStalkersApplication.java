@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,7 +24,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 
 /**
  * The app as Robolectric runs it (picked up by name). Before the app starts it grants the
- * manifest's permissions and gives https a connection that leaves chunked streaming off for a GET:
+ * manifest's permissions, puts the device in touch mode and gives https a connection that leaves chunked streaming off for a GET:
  * the Facebook SDK sets that mode on every request, which Android's connection ignores for a GET
  * and the JDK's refuses.
  */
@@ -31,6 +33,8 @@ public class TestFbStalkersApplication extends FbStalkersApplication {
   @Override
   public void onCreate() {
     shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+    // As on a phone: lists keep no selection, so new rows do not scroll them.
+    InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     installHttpsHandler();
     super.onCreate();
   }

@@ -1,0 +1,100 @@
+package com.elvibex.fbstalkers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.elvibex.fbstalkers.models.Post;
+import com.parse.ParseReset;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainFragmentTest {
+
+  @After
+  public void tearDown() {
+    ParseReset.reset();
+  }
+
+  private static List<Post> posts(ListView lv) {
+    List<Post> posts = new ArrayList<Post>();
+    for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+      Object row = lv.getAdapter().getItem(i);
+      if (row != null && !((Post) row).m_id.equals("")) {
+        posts.add((Post) row);
+      }
+    }
+    return posts;
+  }
+
+  private static int postsOf(String pageId) throws Exception {
+    JSONArray all = AppTests.graphData().getJSONArray("posts");
+    int count = 0;
+    for (int i = 0; i < all.length(); i++) {
+      count += all.getJSONObject(i).getString("page").equals(pageId) ? 1 : 0;
+    }
+    return count;
+  }
+
+  @Test
+  public void feedShowsNewestFirstWithAdRowsLoadsMoreAndOpensAPost() throws Exception {
+    AppTests.signIn("2031", "2032");
+    MainActivity activity = AppTests.startMain();
+    final ListView lv = (ListView) activity.findViewById(R.id.listView1);
+    AppTests.waitFor(new Callable<Boolean>() {
+      public Boolean call() {
+        return posts(lv).size() > 0;
+      }
+    });
+
+    // The first request brings 25 posts of each page at most.
+    List<Post> first = posts(lv);
+    assertEquals(25 + postsOf("2032"), first.size());
+    for (int i = 1; i < first.size(); i++) {
+      assertFalse(first.get(i).m_createdAt.after(first.get(i - 1).m_createdAt));
+    }
+    // Ad rows 7, 14 and 21 hold placeholders, and no post is lost behind them.
+    for (int row = 0; row < first.size() + 3; row++) {
+      assertEquals(row != 0 && row % 7 == 0, ((Post) lv.getAdapter().getItem(row)).m_id.equals(""));
+    }
+
+    final int all = postsOf("2031") + postsOf("2032");
+    lv.setSelection(lv.getAdapter().getCount() - 1);
+    AppTests.waitFor(new Callable<Boolean>() {
+      public Boolean call() {
+        return posts(lv).size() == all;
+      }
+    });
+
+    Post post = (Post) lv.getAdapter().getItem(1);
+    lv.performItemClick(null, 1, 1);
+    Intent started = shadowOf(activity).getNextStartedActivity();
+    assertEquals(DetailActivity.class.getName(), started.getComponent().getClassName());
+    assertSame(post, DetailActivity.post);
+  }
+
+  @Test
+  public void feedWithoutFollowedPagesShowsTheNoPagesLayout() throws Exception {
+    AppTests.signIn();
+    MainActivity activity = AppTests.startMain();
+    final View noPages = activity.findViewById(R.id.noPagesLayout);
+    assertEquals(View.VISIBLE, noPages.getVisibility());
+    assertTrue(posts((ListView) activity.findViewById(R.id.listView1)).isEmpty());
+  }
+}
