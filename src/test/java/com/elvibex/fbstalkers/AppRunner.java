@@ -33,14 +33,14 @@ public class AppRunner {
   public void run() throws Exception {
     final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     final ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-    AppTests.waitFor(new Callable<Boolean>() {
+    AppHelper.waitFor(new Callable<Boolean>() {
       public Boolean call() {
         return pager.getAdapter() != null && activity.findViewById(R.id.listView1) != null;
       }
     });
     final ListView feed = (ListView) activity.findViewById(R.id.listView1);
     final View noPages = activity.findViewById(R.id.noPagesLayout);
-    AppTests.waitFor(new Callable<Boolean>() {
+    AppHelper.waitFor(new Callable<Boolean>() {
       public Boolean call() {
         return feed.getAdapter().getCount() > 1 || noPages.getVisibility() == View.VISIBLE;
       }

@@ -43,7 +43,7 @@ public class CategoryActivityTest {
   }
 
   private static void waitForPosts(final ListView lv, final int count) throws Exception {
-    AppTests.waitFor(new Callable<Boolean>() {
+    AppHelper.waitFor(new Callable<Boolean>() {
       public Boolean call() {
         return posts(lv) == count;
       }
@@ -52,7 +52,7 @@ public class CategoryActivityTest {
 
   /** Waits until the user's pages on the server hold these ids. */
   private static void waitForSavedPages(final String user, final String... ids) throws Exception {
-    AppTests.waitFor(new Callable<Boolean>() {
+    AppHelper.waitFor(new Callable<Boolean>() {
       public Boolean call() throws Exception {
         JSONArray pages = ParseUser.getQuery().get(user).getJSONArray("pages");
         StringBuilder saved = new StringBuilder();
@@ -66,8 +66,8 @@ public class CategoryActivityTest {
 
   @Test
   public void pageScreenShowsTheFeedFollowsUnfollowsAndOpensAPost() throws Exception {
-    String user = AppTests.signIn("2032").getObjectId();
-    JSONObject page = AppTests.find("pages", "2031");
+    String user = AppHelper.signIn("2032").getObjectId();
+    JSONObject page = AppHelper.find("pages", "2031");
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryActivity.class)
         .putExtra("title", page.getString("name")).putExtra("id", "2031")
         .putExtra("category", page.getString("category")).putExtra("source", "")

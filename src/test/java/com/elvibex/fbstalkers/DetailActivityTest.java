@@ -42,11 +42,11 @@ public class DetailActivityTest {
 
   /** The detail screen of a post loaded from the Graph by id, as a push opens it. */
   private static DetailActivity openPost(String id) throws Exception {
-    AppTests.signIn();
+    AppHelper.signIn();
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra("id", id);
     final DetailActivity activity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
-    final String message = AppTests.find("posts", id).getString("message");
-    AppTests.waitFor(new Callable<Boolean>() {
+    final String message = AppHelper.find("posts", id).getString("message");
+    AppHelper.waitFor(new Callable<Boolean>() {
       public Boolean call() {
         return text(activity, R.id.textViewQuote).equals(message);
       }
@@ -75,7 +75,7 @@ public class DetailActivityTest {
 
   private static ListView waitForRows(Activity activity, final int count) throws Exception {
     final ListView lv = (ListView) activity.findViewById(R.id.listView1);
-    AppTests.waitFor(new Callable<Boolean>() {
+    AppHelper.waitFor(new Callable<Boolean>() {
       public Boolean call() {
         return rows(lv) == count;
       }
@@ -86,7 +86,7 @@ public class DetailActivityTest {
   @Test
   public void detailLoadsThePostOfAPushAndOpensItsVideoLikesAndComments() throws Exception {
     DetailActivity activity = openPost("2032_4002");
-    assertEquals(AppTests.find("pages", "2032").getString("name"), text(activity, R.id.textViewName));
+    assertEquals(AppHelper.find("pages", "2032").getString("name"), text(activity, R.id.textViewName));
     assertEquals("3 Likes", text(activity, R.id.textViewLikes));
     assertEquals("1 Comment", text(activity, R.id.textViewComments));
     assertEquals(View.VISIBLE, activity.findViewById(R.id.imageViewPlayIcon).getVisibility());
@@ -94,7 +94,7 @@ public class DetailActivityTest {
     activity.findViewById(R.id.imageView).performClick();
     Intent video = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, video.getAction());
-    assertTrue(video.getDataString().endsWith(AppTests.find("posts", "2032_4002").getString("source")));
+    assertTrue(video.getDataString().endsWith(AppHelper.find("posts", "2032_4002").getString("source")));
 
     tapAndStart(activity, R.id.textViewLikes, LikesActivity.class);
     assertEquals("2032_4002", LikesActivity.postId);
@@ -104,7 +104,7 @@ public class DetailActivityTest {
 
   @Test
   public void detailShowsTheHandedInPostWhosePhotoOpensNothing() throws Exception {
-    AppTests.signIn();
+    AppHelper.signIn();
     DetailActivity.post = new Post("Hello", "1_2", null, null, "photo", "", "Someone", false, "", 2, 0,
         "https://graph.localhost:8443/pictures/1.png", null, "", null, "");
     DetailActivity activity = Robolectric.buildActivity(DetailActivity.class).setup().get();
@@ -124,7 +124,7 @@ public class DetailActivityTest {
     waitForRows(likes, 30);
 
     Liker liker = (Liker) lv.getAdapter().getItem(0);
-    assertEquals(AppTests.find("people", liker.m_id).getString("name"), liker.m_name);
+    assertEquals(AppHelper.find("people", liker.m_id).getString("name"), liker.m_name);
     lv.performItemClick(null, 0, 0);
     Intent profile = shadowOf(likes).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, profile.getAction());
@@ -144,7 +144,7 @@ public class DetailActivityTest {
     lv.setSelection(0);
     shadowOf(android.os.Looper.getMainLooper()).idle();
     View first = lv.getChildAt(0);
-    assertEquals(AppTests.find("people", "1002").getString("name"), ((TextView) first.findViewById(R.id.textViewName)).getText().toString());
+    assertEquals(AppHelper.find("people", "1002").getString("name"), ((TextView) first.findViewById(R.id.textViewName)).getText().toString());
     assertEquals("Great run!", ((TextView) first.findViewById(R.id.textViewComment)).getText().toString());
     assertTrue(((TextView) first.findViewById(R.id.textViewTime)).getText().toString().endsWith("years ago"));
   }

@@ -28,7 +28,7 @@ public class MainActivityTest {
   public void startSignsInFromTheGraphAndShowsThreeTabs() throws Exception {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     final ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-    AppTests.waitFor(new Callable<Boolean>() {
+    AppHelper.waitFor(new Callable<Boolean>() {
       public Boolean call() {
         return pager.getAdapter() != null;
       }
@@ -39,10 +39,10 @@ public class MainActivityTest {
     assertEquals("Search", pager.getAdapter().getPageTitle(1));
     assertEquals("Profile", pager.getAdapter().getPageTitle(2));
 
-    String me = AppTests.graphData().getString("me");
+    String me = AppHelper.graphData().getString("me");
     ParseUser user = ParseUser.getCurrentUser();
     assertEquals(me, user.getString("fbid"));
-    assertEquals(AppTests.find("people", me).getString("name"), user.getString("name"));
+    assertEquals(AppHelper.find("people", me).getString("name"), user.getString("name"));
     assertEquals(user, ParseInstallation.getCurrentInstallation().getParseUser("user"));
     assertEquals(user.getString("name"), ParseUser.getQuery().get(user.getObjectId()).getString("name"));
   }

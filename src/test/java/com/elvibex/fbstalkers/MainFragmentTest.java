@@ -44,7 +44,7 @@ public class MainFragmentTest {
   }
 
   private static int postsOf(String pageId) throws Exception {
-    JSONArray all = AppTests.graphData().getJSONArray("posts");
+    JSONArray all = AppHelper.graphData().getJSONArray("posts");
     int count = 0;
     for (int i = 0; i < all.length(); i++) {
       count += all.getJSONObject(i).getString("page").equals(pageId) ? 1 : 0;
@@ -54,10 +54,10 @@ public class MainFragmentTest {
 
   @Test
   public void feedShowsNewestFirstWithAdRowsLoadsMoreAndOpensAPost() throws Exception {
-    AppTests.signIn("2031", "2032");
-    MainActivity activity = AppTests.startMain();
+    AppHelper.signIn("2031", "2032");
+    MainActivity activity = AppHelper.startMain();
     final ListView lv = (ListView) activity.findViewById(R.id.listView1);
-    AppTests.waitFor(new Callable<Boolean>() {
+    AppHelper.waitFor(new Callable<Boolean>() {
       public Boolean call() {
         return posts(lv).size() > 0;
       }
@@ -76,7 +76,7 @@ public class MainFragmentTest {
 
     final int all = postsOf("2031") + postsOf("2032");
     lv.setSelection(lv.getAdapter().getCount() - 1);
-    AppTests.waitFor(new Callable<Boolean>() {
+    AppHelper.waitFor(new Callable<Boolean>() {
       public Boolean call() {
         return posts(lv).size() == all;
       }
@@ -91,8 +91,8 @@ public class MainFragmentTest {
 
   @Test
   public void feedWithoutFollowedPagesShowsTheNoPagesLayout() throws Exception {
-    AppTests.signIn();
-    MainActivity activity = AppTests.startMain();
+    AppHelper.signIn();
+    MainActivity activity = AppHelper.startMain();
     final View noPages = activity.findViewById(R.id.noPagesLayout);
     assertEquals(View.VISIBLE, noPages.getVisibility());
     assertTrue(posts((ListView) activity.findViewById(R.id.listView1)).isEmpty());

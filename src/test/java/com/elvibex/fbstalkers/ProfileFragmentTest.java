@@ -43,16 +43,16 @@ public class ProfileFragmentTest {
 
   @Test
   public void profileShowsThePagesRefreshesThemFromTheGraphAndOpensOne() throws Exception {
-    ParseUser user = AppTests.signIn("2031", "2032");
+    ParseUser user = AppHelper.signIn("2031", "2032");
     user.getJSONArray("pages").getJSONObject(0).put("name", "Old name").put("likes", 1);
     user.save();
     final String id = user.getObjectId();
-    final JSONObject page = AppTests.find("pages", "2031");
+    final JSONObject page = AppHelper.find("pages", "2031");
 
-    MainActivity activity = AppTests.startMain();
+    MainActivity activity = AppHelper.startMain();
     ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
     final ListView lv = (ListView) activity.findViewById(R.id.listViewPages);
-    AppTests.waitFor(new Callable<Boolean>() {
+    AppHelper.waitFor(new Callable<Boolean>() {
       public Boolean call() throws Exception {
         JSONObject saved = ParseUser.getQuery().get(id).getJSONArray("pages").getJSONObject(0);
         return lv.getAdapter().getCount() == 2 && saved.getString("name").equals(page.getString("name"));
@@ -69,7 +69,7 @@ public class ProfileFragmentTest {
     assertEquals(page.getString("category"), started.getStringExtra("category"));
 
     activity.findViewById(R.id.buttonMore).performClick();
-    AppTests.waitFor(new Callable<Boolean>() {
+    AppHelper.waitFor(new Callable<Boolean>() {
       public Boolean call() {
         return ShadowDialog.getLatestDialog() instanceof AlertDialog;
       }
@@ -79,7 +79,7 @@ public class ProfileFragmentTest {
 
   private static AlertDialog showSettings(MainActivity activity) throws Exception {
     new SettingsOptionsDialog().show(activity.getSupportFragmentManager(), SettingsOptionsDialog.TAG);
-    AppTests.waitFor(new Callable<Boolean>() {
+    AppHelper.waitFor(new Callable<Boolean>() {
       public Boolean call() {
         return ShadowDialog.getLatestDialog() instanceof AlertDialog;
       }
@@ -89,10 +89,10 @@ public class ProfileFragmentTest {
 
   @Test
   public void settingsOpenFeedbackAndLogOut() throws Exception {
-    AppTests.signIn();
-    final MainActivity activity = AppTests.startMain();
+    AppHelper.signIn();
+    final MainActivity activity = AppHelper.startMain();
     showSettings(activity).getListView().performItemClick(null, 0, 0);
-    AppTests.waitFor(new Callable<Boolean>() {
+    AppHelper.waitFor(new Callable<Boolean>() {
       public Boolean call() {
         return activity.getSupportFragmentManager().findFragmentByTag(FeedbackDialog.TAG) != null;
       }
@@ -106,11 +106,11 @@ public class ProfileFragmentTest {
 
   @Test
   public void feedbackIsSavedWithTheTypedTextsAndEmptyFeedbackIsRefused() throws Exception {
-    AppTests.signIn();
-    final MainActivity activity = AppTests.startMain();
+    AppHelper.signIn();
+    final MainActivity activity = AppHelper.startMain();
     final FeedbackDialog dialog = FeedbackDialog.newInstance("Feedback");
     dialog.show(activity.getSupportFragmentManager(), FeedbackDialog.TAG);
-    AppTests.waitFor(new Callable<Boolean>() {
+    AppHelper.waitFor(new Callable<Boolean>() {
       public Boolean call() {
         return dialog.getView() != null;
       }
@@ -124,7 +124,7 @@ public class ProfileFragmentTest {
     ((EditText) dialog.getView().findViewById(R.id.editTextTitle)).setText("Speed");
     ((EditText) dialog.getView().findViewById(R.id.editTextFeedback)).setText(text);
     dialog.getView().findViewById(R.id.buttonSubmit).performClick();
-    AppTests.waitFor(new Callable<Boolean>() {
+    AppHelper.waitFor(new Callable<Boolean>() {
       public Boolean call() {
         return !dialog.isAdded();
       }

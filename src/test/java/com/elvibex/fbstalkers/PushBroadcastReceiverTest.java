@@ -36,7 +36,7 @@ public class PushBroadcastReceiverTest {
 
   @Test
   public void openedPushOpensThePostForASignedInUser() throws Exception {
-    AppTests.signIn();
+    AppHelper.signIn();
     Intent started = open("{\"m\":\"2032_4002\",\"alert\":\"New video\"}");
     assertEquals(DetailActivity.class.getName(), started.getComponent().getClassName());
     assertEquals("2032_4002", started.getStringExtra("id"));
@@ -44,7 +44,7 @@ public class PushBroadcastReceiverTest {
 
   @Test
   public void pushWithAUserOrWithoutSignInOpensNothing() throws Exception {
-    AppTests.signIn();
+    AppHelper.signIn();
     assertNull(open("{\"m\":\"2032_4002\",\"u\":\"1002\"}"));
     ParseUser.logOut();
     assertNull(open("{\"m\":\"2032_4002\"}"));

@@ -33,8 +33,8 @@ public class SearchFragmentTest {
 
   @Before
   public void setUp() throws Exception {
-    AppTests.signIn();
-    mActivity = AppTests.startMain();
+    AppHelper.signIn();
+    mActivity = AppHelper.startMain();
     mText = (EditText) mActivity.findViewById(R.id.editText1);
     mList = (ListView) mActivity.findViewById(R.id.listViewCategories);
   }
@@ -61,7 +61,7 @@ public class SearchFragmentTest {
   }
 
   private void waitForPages(final int count) throws Exception {
-    AppTests.waitFor(new Callable<Boolean>() {
+    AppHelper.waitFor(new Callable<Boolean>() {
       public Boolean call() {
         return pages().size() == count;
       }
@@ -99,7 +99,7 @@ public class SearchFragmentTest {
 
     search("no such page");
     final View noResults = mActivity.findViewById(R.id.noResultsLayout);
-    AppTests.waitFor(new Callable<Boolean>() {
+    AppHelper.waitFor(new Callable<Boolean>() {
       public Boolean call() {
         return noResults.getVisibility() == View.VISIBLE;
       }

@@ -4,7 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
-import androidx.test.platform.app.InstrumentationRegistry;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +34,7 @@ public class TestFbStalkersApplication extends FbStalkersApplication {
   public void onCreate() {
     shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
     // As on a phone: lists keep no selection, so new rows do not scroll them.
-    InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+    ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
     installHttpsHandler();
     super.onCreate();
   }

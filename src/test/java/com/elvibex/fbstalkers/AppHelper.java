@@ -24,7 +24,7 @@ import bolts.Task;
  * What the tests share: the Graph stand-in's data, a signed-in user, and waiting on the app's
  * callbacks, which arrive on the main looper.
  */
-public class AppTests {
+public class AppHelper {
 
   public static JSONObject graphData() throws Exception {
     return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/graph/data.json")), StandardCharsets.UTF_8));
