@@ -8,28 +8,27 @@ import com.facebook.FacebookSdk;
 import com.parse.Parse;
 
 /**
- * Reads the configuration and sets up Parse and the Facebook SDK from it.
- */
+  * Reads the configuration and sets up Parse and the Facebook SDK from it.
+  */
 public class FbStalkersApplication extends Application {
 
-  private static final String TAG = "FbStalkersApplication";
+    private static final String TAG = "FbStalkersApplication";
 
-  @Override
-  public void onCreate() {
-    super.onCreate();
-    try {
-      Configuration.build(this);
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        try {
+            Configuration.build(this);
+        } catch (Exception e) {
+            Log.e(TAG, "onCreate: " + e.getMessage());
+        }
+        Parse.initialize(new Parse.Configuration.Builder(this)
+                .applicationId(Configuration.getParseApplicationID())
+                .clientKey(Configuration.getParseClientKey())
+                .server(Configuration.getParseServerURL())
+                .build());
+        FacebookSdk.setApplicationId(Configuration.getFacebooApplicationID());
+        FacebookSdk.setFacebookDomain(Configuration.getFacebookDomain());
+        FacebookSdk.sdkInitialize(this);
     }
-    catch (Exception e) {
-      Log.e(TAG, "onCreate: " + e.getMessage());
-    }
-    Parse.initialize(new Parse.Configuration.Builder(this)
-        .applicationId(Configuration.getParseApplicationID())
-        .clientKey(Configuration.getParseClientKey())
-        .server(Configuration.getParseServerURL())
-        .build());
-    FacebookSdk.setApplicationId(Configuration.getFacebooApplicationID());
-    FacebookSdk.setFacebookDomain(Configuration.getFacebookDomain());
-    FacebookSdk.sdkInitialize(this);
-  }
 }

@@ -24,80 +24,79 @@ import com.parse.SaveCallback;
 import org.json.JSONObject;
 
 /**
- * Launcher: signs the user in, then shows the feed, search and profile tabs.
- */
+  * Launcher: signs the user in, then shows the feed, search and profile tabs.
+  */
 public class MainActivity extends FragmentActivity {
 
-  private static final String TAG = "MainActivity";
+    private static final String TAG = "MainActivity";
 
-  private static final String[] TAB_TITLES = {"Feed", "Search", "Profile"};
+    private static final String[] TAB_TITLES = {"Feed", "Search", "Profile"};
 
-  @Override
-  protected void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
-    setContentView(R.layout.activity_main);
-    if (ParseUser.getCurrentUser() == null) {
-      signIn();
-    }
-    else {
-      start(ParseUser.getCurrentUser());
-    }
-  }
-
-  /**
-   * Stand-in for Facebook Login: an anonymous Parse user that takes the id and name of the
-   * Graph's "me".
-   */
-  private void signIn() {
-    ParseAnonymousUtils.logIn(new LogInCallback() {
-      @Override
-      public void done(final ParseUser user, ParseException e) {
-        if (e != null) {
-          Log.e(TAG, "signIn: " + e.getMessage());
-          return;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        if (ParseUser.getCurrentUser() == null) {
+            signIn();
+        } else {
+            start(ParseUser.getCurrentUser());
         }
-        GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
-          @Override
-          public void onCompleted(JSONObject me, GraphResponse response) {
-            if (me != null) {
-              user.put(ParseDomain.User.COL_FACEBOOK_ID, me.optString("id"));
-              user.put(ParseDomain.User.COL_NAME, me.optString("name"));
+    }
+
+    /**
+      * Stand-in for Facebook Login: an anonymous Parse user that takes the id and name of the
+      * Graph's "me".
+      */
+    private void signIn() {
+        ParseAnonymousUtils.logIn(new LogInCallback() {
+            @Override
+            public void done(final ParseUser user, ParseException e) {
+                if (e != null) {
+                    Log.e(TAG, "signIn: " + e.getMessage());
+                    return;
+                }
+                GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
+                    @Override
+                    public void onCompleted(JSONObject me, GraphResponse response) {
+                        if (me != null) {
+                            user.put(ParseDomain.User.COL_FACEBOOK_ID, me.optString("id"));
+                            user.put(ParseDomain.User.COL_NAME, me.optString("name"));
+                        }
+                        user.saveInBackground(new SaveCallback() {
+                            @Override
+                            public void done(ParseException e) {
+                                start(user);
+                            }
+                        });
+                    }
+                }).executeAsync();
             }
-            user.saveInBackground(new SaveCallback() {
-              @Override
-              public void done(ParseException e) {
-                start(user);
-              }
-            });
-          }
-        }).executeAsync();
-      }
-    });
-  }
+        });
+    }
 
-  private void start(ParseUser user) {
-    ParseCalls.registerInstall(user);
-    ViewPager pager = (ViewPager) findViewById(R.id.pager);
-    // All three tabs stay created, so the profile is ready whenever its tab is chosen.
-    pager.setOffscreenPageLimit(TAB_TITLES.length - 1);
-    pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
-      @Override
-      public Fragment getItem(int position) {
-        if (position == 0) {
-          return new MainFragment();
-        }
-        return position == 1 ? new SearchFragment() : new ProfileFragment();
-      }
+    private void start(ParseUser user) {
+        ParseCalls.registerInstall(user);
+        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        // All three tabs stay created, so the profile is ready whenever its tab is chosen.
+        pager.setOffscreenPageLimit(TAB_TITLES.length - 1);
+        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                if (position == 0) {
+                    return new MainFragment();
+                }
+                return position == 1 ? new SearchFragment() : new ProfileFragment();
+            }
 
-      @Override
-      public int getCount() {
-        return TAB_TITLES.length;
-      }
+            @Override
+            public int getCount() {
+                return TAB_TITLES.length;
+            }
 
-      @Override
-      public CharSequence getPageTitle(int position) {
-        return TAB_TITLES[position];
-      }
-    });
-  }
+            @Override
+            public CharSequence getPageTitle(int position) {
+                return TAB_TITLES[position];
+            }
+        });
+    }
 }

@@ -21,69 +21,69 @@ import java.util.concurrent.Callable;
 import bolts.Task;
 
 /**
- * What the tests share: the Graph stand-in's data, a signed-in user, and waiting on the app's
- * callbacks, which arrive on the main looper.
- */
+  * What the tests share: the Graph stand-in's data, a signed-in user, and waiting on the app's
+  * callbacks, which arrive on the main looper.
+  */
 public class AppHelper {
 
-  public static JSONObject graphData() throws Exception {
-    return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/graph/data.json")), StandardCharsets.UTF_8));
-  }
-
-  /** The object of the data's list (people, pages or posts) with that id. */
-  public static JSONObject find(String list, String id) throws Exception {
-    JSONArray items = graphData().getJSONArray(list);
-    for (int i = 0; i < items.length(); i++) {
-      if (items.getJSONObject(i).getString("id").equals(id)) {
-        return items.getJSONObject(i);
-      }
+    public static JSONObject graphData() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/graph/data.json")), StandardCharsets.UTF_8));
     }
-    throw new AssertionError(id + " is not in " + list);
-  }
 
-  /** A Parse user signed in as the app's start does, following the given pages' ids. */
-  public static ParseUser signIn(String... pageIds) throws Exception {
-    Task<ParseUser> login = ParseAnonymousUtils.logInInBackground();
-    login.waitForCompletion();
-    if (login.isFaulted()) {
-      throw login.getError();
+    /** The object of the data's list (people, pages or posts) with that id. */
+    public static JSONObject find(String list, String id) throws Exception {
+        JSONArray items = graphData().getJSONArray(list);
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getString("id").equals(id)) {
+                return items.getJSONObject(i);
+            }
+        }
+        throw new AssertionError(id + " is not in " + list);
     }
-    ParseUser user = login.getResult();
-    JSONArray pages = new JSONArray();
-    for (String id : pageIds) {
-      JSONObject page = find("pages", id);
-      pages.put(new JSONObject().put("id", id).put("name", page.getString("name"))
-          .put("category", page.getString("category")).put("likes", page.getInt("likes")).put("source", ""));
-    }
-    user.put("pages", pages);
-    user.put("name", "Tester");
-    user.save();
-    return user;
-  }
 
-  /** The launcher activity, once its tabs show. */
-  public static MainActivity startMain() throws Exception {
-    final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    waitFor(new Callable<Boolean>() {
-      public Boolean call() {
-        return ((ViewPager) activity.findViewById(R.id.pager)).getAdapter() != null;
-      }
-    });
-    return activity;
-  }
-
-  /** Idles the main looper until done says so; fails after 20 seconds. */
-  public static void waitFor(Callable<Boolean> done) throws Exception {
-    long end = System.currentTimeMillis() + 20000;
-    while (true) {
-      shadowOf(Looper.getMainLooper()).idle();
-      if (done.call()) {
-        return;
-      }
-      if (System.currentTimeMillis() > end) {
-        fail("timed out waiting for the app");
-      }
-      Thread.sleep(50);
+    /** A Parse user signed in as the app's start does, following the given pages' ids. */
+    public static ParseUser signIn(String... pageIds) throws Exception {
+        Task<ParseUser> login = ParseAnonymousUtils.logInInBackground();
+        login.waitForCompletion();
+        if (login.isFaulted()) {
+            throw login.getError();
+        }
+        ParseUser user = login.getResult();
+        JSONArray pages = new JSONArray();
+        for (String id : pageIds) {
+            JSONObject page = find("pages", id);
+            pages.put(new JSONObject().put("id", id).put("name", page.getString("name"))
+                    .put("category", page.getString("category")).put("likes", page.getInt("likes")).put("source", ""));
+        }
+        user.put("pages", pages);
+        user.put("name", "Tester");
+        user.save();
+        return user;
     }
-  }
+
+    /** The launcher activity, once its tabs show. */
+    public static MainActivity startMain() throws Exception {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ViewPager) activity.findViewById(R.id.pager)).getAdapter() != null;
+            }
+        });
+        return activity;
+    }
+
+    /** Idles the main looper until done says so; fails after 20 seconds. */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for the app");
+            }
+            Thread.sleep(50);
+        }
+    }
 }

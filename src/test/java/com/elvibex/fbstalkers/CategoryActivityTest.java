@@ -28,78 +28,78 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class CategoryActivityTest {
 
-  @After
-  public void tearDown() {
-    ParseReset.reset();
-  }
-
-  private static int posts(ListView lv) {
-    int count = 0;
-    for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-      Post post = (Post) lv.getAdapter().getItem(i);
-      count += post != null && !post.m_id.equals("") ? 1 : 0;
+    @After
+    public void tearDown() {
+        ParseReset.reset();
     }
-    return count;
-  }
 
-  private static void waitForPosts(final ListView lv, final int count) throws Exception {
-    AppHelper.waitFor(new Callable<Boolean>() {
-      public Boolean call() {
-        return posts(lv) == count;
-      }
-    });
-  }
-
-  /** Waits until the user's pages on the server hold these ids. */
-  private static void waitForSavedPages(final String user, final String... ids) throws Exception {
-    AppHelper.waitFor(new Callable<Boolean>() {
-      public Boolean call() throws Exception {
-        JSONArray pages = ParseUser.getQuery().get(user).getJSONArray("pages");
-        StringBuilder saved = new StringBuilder();
-        for (int i = 0; pages != null && i < pages.length(); i++) {
-          saved.append(pages.getJSONObject(i).getString("id")).append(" ");
+    private static int posts(ListView lv) {
+        int count = 0;
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            Post post = (Post) lv.getAdapter().getItem(i);
+            count += post != null && !post.m_id.equals("") ? 1 : 0;
         }
-        return saved.toString().trim().equals(android.text.TextUtils.join(" ", ids));
-      }
-    });
-  }
+        return count;
+    }
 
-  @Test
-  public void pageScreenShowsTheFeedFollowsUnfollowsAndOpensAPost() throws Exception {
-    String user = AppHelper.signIn("2032").getObjectId();
-    JSONObject page = AppHelper.find("pages", "2031");
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryActivity.class)
-        .putExtra("title", page.getString("name")).putExtra("id", "2031")
-        .putExtra("category", page.getString("category")).putExtra("source", "")
-        .putExtra("likes", page.getInt("likes"));
-    CategoryActivity activity = Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
+    private static void waitForPosts(final ListView lv, final int count) throws Exception {
+        AppHelper.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return posts(lv) == count;
+            }
+        });
+    }
 
-    assertEquals(page.getString("name"), ((TextView) activity.findViewById(R.id.textViewTitle)).getText().toString());
-    assertEquals(page.getInt("likes") + " Likes", ((TextView) activity.findViewById(R.id.textViewSubtitle)).getText().toString());
-    ListView lv = (ListView) activity.findViewById(R.id.listView1);
-    waitForPosts(lv, 25);
-    lv.setSelection(lv.getAdapter().getCount() - 1);
-    waitForPosts(lv, 30);
+    /** Waits until the user's pages on the server hold these ids. */
+    private static void waitForSavedPages(final String user, final String... ids) throws Exception {
+        AppHelper.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                JSONArray pages = ParseUser.getQuery().get(user).getJSONArray("pages");
+                StringBuilder saved = new StringBuilder();
+                for (int i = 0; pages != null && i < pages.length(); i++) {
+                    saved.append(pages.getJSONObject(i).getString("id")).append(" ");
+                }
+                return saved.toString().trim().equals(android.text.TextUtils.join(" ", ids));
+            }
+        });
+    }
 
-    View follow = activity.findViewById(R.id.buttonFollow);
-    View unfollow = activity.findViewById(R.id.buttonUnfollow);
-    follow.performClick();
-    assertEquals(View.GONE, follow.getVisibility());
-    assertEquals(View.VISIBLE, unfollow.getVisibility());
-    waitForSavedPages(user, "2032", "2031");
-    JSONObject saved = ParseUser.getQuery().get(user).getJSONArray("pages").getJSONObject(1);
-    assertEquals(page.getString("category"), saved.getString("category"));
+    @Test
+    public void pageScreenShowsTheFeedFollowsUnfollowsAndOpensAPost() throws Exception {
+        String user = AppHelper.signIn("2032").getObjectId();
+        JSONObject page = AppHelper.find("pages", "2031");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryActivity.class)
+                .putExtra("title", page.getString("name")).putExtra("id", "2031")
+                .putExtra("category", page.getString("category")).putExtra("source", "")
+                .putExtra("likes", page.getInt("likes"));
+        CategoryActivity activity = Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
 
-    unfollow.performClick();
-    assertEquals(View.VISIBLE, follow.getVisibility());
-    waitForSavedPages(user, "2032");
+        assertEquals(page.getString("name"), ((TextView) activity.findViewById(R.id.textViewTitle)).getText().toString());
+        assertEquals(page.getInt("likes") + " Likes", ((TextView) activity.findViewById(R.id.textViewSubtitle)).getText().toString());
+        ListView lv = (ListView) activity.findViewById(R.id.listView1);
+        waitForPosts(lv, 25);
+        lv.setSelection(lv.getAdapter().getCount() - 1);
+        waitForPosts(lv, 30);
 
-    Post post = (Post) lv.getAdapter().getItem(0);
-    lv.performItemClick(null, 0, 0);
-    assertEquals(DetailActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    assertSame(post, DetailActivity.post);
+        View follow = activity.findViewById(R.id.buttonFollow);
+        View unfollow = activity.findViewById(R.id.buttonUnfollow);
+        follow.performClick();
+        assertEquals(View.GONE, follow.getVisibility());
+        assertEquals(View.VISIBLE, unfollow.getVisibility());
+        waitForSavedPages(user, "2032", "2031");
+        JSONObject saved = ParseUser.getQuery().get(user).getJSONArray("pages").getJSONObject(1);
+        assertEquals(page.getString("category"), saved.getString("category"));
 
-    activity.onBackPressed();
-    assertTrue(activity.isFinishing());
-  }
+        unfollow.performClick();
+        assertEquals(View.VISIBLE, follow.getVisibility());
+        waitForSavedPages(user, "2032");
+
+        Post post = (Post) lv.getAdapter().getItem(0);
+        lv.performItemClick(null, 0, 0);
+        assertEquals(DetailActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertSame(post, DetailActivity.post);
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
 }

@@ -27,74 +27,74 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentTest {
 
-  @After
-  public void tearDown() {
-    ParseReset.reset();
-  }
-
-  private static List<Post> posts(ListView lv) {
-    List<Post> posts = new ArrayList<Post>();
-    for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-      Object row = lv.getAdapter().getItem(i);
-      if (row != null && !((Post) row).m_id.equals("")) {
-        posts.add((Post) row);
-      }
-    }
-    return posts;
-  }
-
-  private static int postsOf(String pageId) throws Exception {
-    JSONArray all = AppHelper.graphData().getJSONArray("posts");
-    int count = 0;
-    for (int i = 0; i < all.length(); i++) {
-      count += all.getJSONObject(i).getString("page").equals(pageId) ? 1 : 0;
-    }
-    return count;
-  }
-
-  @Test
-  public void feedShowsNewestFirstWithAdRowsLoadsMoreAndOpensAPost() throws Exception {
-    AppHelper.signIn("2031", "2032");
-    MainActivity activity = AppHelper.startMain();
-    final ListView lv = (ListView) activity.findViewById(R.id.listView1);
-    AppHelper.waitFor(new Callable<Boolean>() {
-      public Boolean call() {
-        return posts(lv).size() > 0;
-      }
-    });
-
-    // The first request brings 25 posts of each page at most.
-    List<Post> first = posts(lv);
-    assertEquals(25 + postsOf("2032"), first.size());
-    for (int i = 1; i < first.size(); i++) {
-      assertFalse(first.get(i).m_createdAt.after(first.get(i - 1).m_createdAt));
-    }
-    // Ad rows 7, 14 and 21 hold placeholders, and no post is lost behind them.
-    for (int row = 0; row < first.size() + 3; row++) {
-      assertEquals(row != 0 && row % 7 == 0, ((Post) lv.getAdapter().getItem(row)).m_id.equals(""));
+    @After
+    public void tearDown() {
+        ParseReset.reset();
     }
 
-    final int all = postsOf("2031") + postsOf("2032");
-    lv.setSelection(lv.getAdapter().getCount() - 1);
-    AppHelper.waitFor(new Callable<Boolean>() {
-      public Boolean call() {
-        return posts(lv).size() == all;
-      }
-    });
+    private static List<Post> posts(ListView lv) {
+        List<Post> posts = new ArrayList<Post>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            Object row = lv.getAdapter().getItem(i);
+            if (row != null && !((Post) row).m_id.equals("")) {
+                posts.add((Post) row);
+            }
+        }
+        return posts;
+    }
 
-    Post post = (Post) lv.getAdapter().getItem(1);
-    lv.performItemClick(null, 1, 1);
-    Intent started = shadowOf(activity).getNextStartedActivity();
-    assertEquals(DetailActivity.class.getName(), started.getComponent().getClassName());
-    assertSame(post, DetailActivity.post);
-  }
+    private static int postsOf(String pageId) throws Exception {
+        JSONArray all = AppHelper.graphData().getJSONArray("posts");
+        int count = 0;
+        for (int i = 0; i < all.length(); i++) {
+            count += all.getJSONObject(i).getString("page").equals(pageId) ? 1 : 0;
+        }
+        return count;
+    }
 
-  @Test
-  public void feedWithoutFollowedPagesShowsTheNoPagesLayout() throws Exception {
-    AppHelper.signIn();
-    MainActivity activity = AppHelper.startMain();
-    final View noPages = activity.findViewById(R.id.noPagesLayout);
-    assertEquals(View.VISIBLE, noPages.getVisibility());
-    assertTrue(posts((ListView) activity.findViewById(R.id.listView1)).isEmpty());
-  }
+    @Test
+    public void feedShowsNewestFirstWithAdRowsLoadsMoreAndOpensAPost() throws Exception {
+        AppHelper.signIn("2031", "2032");
+        MainActivity activity = AppHelper.startMain();
+        final ListView lv = (ListView) activity.findViewById(R.id.listView1);
+        AppHelper.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return posts(lv).size() > 0;
+            }
+        });
+
+        // The first request brings 25 posts of each page at most.
+        List<Post> first = posts(lv);
+        assertEquals(25 + postsOf("2032"), first.size());
+        for (int i = 1; i < first.size(); i++) {
+            assertFalse(first.get(i).m_createdAt.after(first.get(i - 1).m_createdAt));
+        }
+        // Ad rows 7, 14 and 21 hold placeholders, and no post is lost behind them.
+        for (int row = 0; row < first.size() + 3; row++) {
+            assertEquals(row != 0 && row % 7 == 0, ((Post) lv.getAdapter().getItem(row)).m_id.equals(""));
+        }
+
+        final int all = postsOf("2031") + postsOf("2032");
+        lv.setSelection(lv.getAdapter().getCount() - 1);
+        AppHelper.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return posts(lv).size() == all;
+            }
+        });
+
+        Post post = (Post) lv.getAdapter().getItem(1);
+        lv.performItemClick(null, 1, 1);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), started.getComponent().getClassName());
+        assertSame(post, DetailActivity.post);
+    }
+
+    @Test
+    public void feedWithoutFollowedPagesShowsTheNoPagesLayout() throws Exception {
+        AppHelper.signIn();
+        MainActivity activity = AppHelper.startMain();
+        final View noPages = activity.findViewById(R.id.noPagesLayout);
+        assertEquals(View.VISIBLE, noPages.getVisibility());
+        assertTrue(posts((ListView) activity.findViewById(R.id.listView1)).isEmpty());
+    }
 }
