@@ -145,11 +145,8 @@ function feedPage(pageId, q) {
   let link = BASE + '/' + VERSION + '/' + pageId + '/feed?';
   if (fields && !/until|paging_token/.test(fields)) link += 'fields=' + encodeURIComponent(fields) + '&';
   link += 'limit=' + limit;
-  const first = slice[0];
   const last = slice[slice.length - 1];
-  answer.paging = {
-    previous: link + '&since=' + unixTime(first.created) + '&__previous=1',
-  };
+  answer.paging = {};
   if (rest.length > limit) {
     answer.paging.next = link + '&until=' + unixTime(last.created) + '&__paging_token=' + last.id;
   }
@@ -198,7 +195,6 @@ function handleGet(parts, q) {
   if ((edge === 'likes' || edge === 'comments') && posts[id]) {
     const post = posts[id];
     let items = edge === 'likes' ? post.likes.map(personObject) : post.comments.map(commentObject);
-    if (edge === 'comments' && q.get('order') === 'reverse_chronological') items = items.reverse();
     const limit = Number(q.get('limit')) || DEFAULT_LIMIT;
     const nextBase = BASE + '/' + VERSION + '/' + id + '/' + edge + '?limit=' + limit +
       (q.get('order') ? '&order=' + q.get('order') : '');
@@ -250,34 +246,6 @@ function crc32(buf) {
   return (c ^ 0xffffffff) >>> 0;
 }
 
-// Form fields of a POST body (url-encoded or multipart, maybe gzipped), for batch requests.
-function formFields(req, body) {
-  if (/gzip/.test(req.headers['content-encoding'] || '')) body = zlib.gunzipSync(body);
-  const text = body.toString('utf8');
-  const type = req.headers['content-type'] || '';
-  const fields = {};
-  if (type.indexOf('multipart/form-data') >= 0) {
-    const re = /name="([^"]+)"[^\r\n]*\r\n(?:[^\r\n]+\r\n)*\r\n([\s\S]*?)\r\n--/g;
-    let m;
-    while ((m = re.exec(text)) !== null) fields[m[1]] = m[2];
-  } else {
-    new URLSearchParams(text).forEach(function (v, k) { fields[k] = v; });
-  }
-  return fields;
-}
-
-// A batch (POST to the root with batch=[{method, relative_url}]): each GET is answered as above.
-function handleBatch(batch) {
-  return JSON.parse(batch).map(function (one) {
-    let answer = { success: true };
-    if ((one.method || 'GET').toUpperCase() === 'GET') {
-      const u = new URL(one.relative_url.replace(/^\/?/, '/'), 'https://x');
-      answer = handleGet(apiParts(u.pathname), u.searchParams);
-    }
-    return { code: 200, headers: [], body: JSON.stringify(answer) };
-  });
-}
-
 // "/v3.2/a/b" (or "/a/b", doubled slashes allowed) -> ["a", "b"]
 function apiParts(pathname) {
   const parts = pathname.split('/').filter(function (s) { return s !== ''; });
@@ -290,32 +258,21 @@ function send(res, status, type, body) {
   res.end(body);
 }
 
-function handle(req, res, body) {
+function handle(req, res) {
   const url = new URL(req.url, BASE);
   const pic = /^\/pictures\/([A-Za-z0-9_]+)\.png$/.exec(url.pathname);
   if (req.method === 'GET' && pic) return send(res, 200, 'image/png', png(pic[1]));
 
-  const parts = apiParts(url.pathname);
   const json = 'application/json; charset=UTF-8';
-  if (req.method === 'GET' && parts[1] === 'picture' && !/^(false|0)$/.test(url.searchParams.get('redirect') || '')) {
-    const id = parts[0] === 'me' ? data.me : parts[0];
-    res.writeHead(302, { Location: pictureUrl(id), 'Content-Length': 0 });
-    return res.end();
-  }
-  if (req.method === 'GET') return send(res, 200, json, JSON.stringify(handleGet(parts, url.searchParams)));
-  if (req.method === 'POST' && parts.length === 0) {
-    const fields = formFields(req, body);
-    if (fields.batch) return send(res, 200, json, JSON.stringify(handleBatch(fields.batch)));
-  }
+  if (req.method === 'GET') return send(res, 200, json, JSON.stringify(handleGet(apiParts(url.pathname), url.searchParams)));
   send(res, 200, json, JSON.stringify({ success: true }));
 }
 
 const server = https.createServer({ cert: fs.readFileSync(CERT), key: fs.readFileSync(KEY) }, function (req, res) {
-  const chunks = [];
-  req.on('data', function (c) { chunks.push(c); });
+  req.resume();
   req.on('end', function () {
     try {
-      handle(req, res, Buffer.concat(chunks));
+      handle(req, res);
     } catch (e) {
       console.error(e);
       send(res, 500, 'application/json', JSON.stringify({ error: { message: String(e), type: 'GraphStubException', code: 1 } }));
