@@ -390,11 +390,6 @@ public class CategoryActivity extends Activity implements AbsListView.OnScrollLi
                                 dataArray = jObj.getJSONArray("data");
                                 for (int i = 0; i < dataArray.length(); i++) {
 
-                                    // Empty placeholder post where an ad is shown
-                                    if (i != 0 && i % AD_POSITION == 0) {
-                                        postList.add(new Post("", "", null, null, "", "", "", false, "", 0, 0, "", null, "", null, ""));
-                                    }
-
                                     JSONObject feedElement = (JSONObject) dataArray.get(i);
                                     String postId = feedElement.getString("id");
                                     Boolean isPresentAlready = false;
@@ -510,10 +505,18 @@ public class CategoryActivity extends Activity implements AbsListView.OnScrollLi
                                     }
 
                                 }
-                                // The sort runs over the whole list, placeholders included, after
-                                // each page.
+                                // The sort runs over the posts alone after each page. Then an
+                                // empty placeholder post goes in at each row where an ad is shown.
+                                for (int i = postList.size() - 1; i >= 0; i--) {
+                                    if (postList.get(i).m_id.equals("")) {
+                                        postList.remove(i);
+                                    }
+                                }
                                 Collections.sort(postList,
                                         new Utils.CustomComparator());
+                                for (int i = AD_POSITION; i < postList.size(); i += AD_POSITION) {
+                                    postList.add(i, new Post("", "", null, null, "", "", "", false, "", 0, 0, "", null, "", null, ""));
+                                }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -80,6 +80,10 @@ public class CategoryActivityTest {
         waitForPosts(lv, 25);
         lv.setSelection(lv.getAdapter().getCount() - 1);
         waitForPosts(lv, 30);
+        // Ad rows 7, 14, 21 and 28 hold placeholders, and no post is lost behind them.
+        for (int row = 0; row < 34; row++) {
+            assertEquals(row != 0 && row % 7 == 0, ((Post) lv.getAdapter().getItem(row)).m_id.equals(""));
+        }
 
         View follow = activity.findViewById(R.id.buttonFollow);
         View unfollow = activity.findViewById(R.id.buttonUnfollow);
