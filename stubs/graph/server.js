@@ -2,8 +2,7 @@
 // An HTTPS server on loopback that computes every answer from a data file (people, pages, posts).
 //
 //   node server.js [data.json]      (or GRAPH_DATA=...; default: data.json beside this file)
-//   env: GRAPH_PORT (8443), GRAPH_BASE (https://graph.localhost:8443),
-//        GRAPH_CERT / GRAPH_KEY (default: ../.run/cert.pem and ../.run/key.pem, made by stubs/start)
+//   on 127.0.0.1:8443 as https://graph.localhost:8443, with ../.run/cert.pem and key.pem (made by stubs/start)
 //
 // Data file: {"me": personId, "people": [{id, name}], "pages": [{id, name, category, likes}],
 //   "posts": [{id, page, created, updated, type, status_type, message?, to?: [personId],
@@ -20,11 +19,11 @@ const path = require('path');
 const zlib = require('zlib');
 
 const DATA_FILE = process.argv[2] || process.env.GRAPH_DATA || path.join(__dirname, 'data.json');
-const PORT = Number(process.env.GRAPH_PORT || 8443);
-const BASE = process.env.GRAPH_BASE || 'https://graph.localhost:8443';
+const PORT = 8443;
+const BASE = 'https://graph.localhost:8443';
 const RUN_DIR = path.join(__dirname, '..', '.run');
-const CERT = process.env.GRAPH_CERT || path.join(RUN_DIR, 'cert.pem');
-const KEY = process.env.GRAPH_KEY || path.join(RUN_DIR, 'key.pem');
+const CERT = path.join(RUN_DIR, 'cert.pem');
+const KEY = path.join(RUN_DIR, 'key.pem');
 const VERSION = 'v3.2';
 const DEFAULT_LIMIT = 25;
 
@@ -87,7 +86,6 @@ function postObject(post) {
 
 // Any known id: a page, a post or a person (a person without picture, as /<id> gives it).
 function objectById(id) {
-  if (id === 'me') id = data.me;
   if (pages[id]) return pageObject(pages[id]);
   if (posts[id]) return postObject(posts[id]);
   if (people[id]) return { id: id, name: people[id].name };

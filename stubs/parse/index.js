@@ -1,11 +1,11 @@
 // Stand-in back end for the app's Parse calls: the real Parse Server (npm "parse-server")
 // on the private PostgreSQL cluster that stubs/start brings up. Started by stubs/start.
-//   node index.js    (settings below; PARSE_DATABASE_URI / PARSE_PORT may override)
+//   node index.js    (settings below; stubs/start sets PARSE_DATABASE_URI)
 // No log files (else ./logs here): stdout goes to stubs/.run/parse.log. Read when the module loads.
 process.env.PARSE_SERVER_LOGS_FOLDER = 'null';
 const { ParseServer } = require('parse-server');
 
-const port = Number(process.env.PARSE_PORT || 1337);
+const port = 1337;
 
 ParseServer.startApp({
   appId: 'fbstalkers',
