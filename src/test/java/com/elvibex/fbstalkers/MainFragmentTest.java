@@ -52,6 +52,13 @@ public class MainFragmentTest {
         return count;
     }
 
+    /** Rows 7, 14, 21, ... hold placeholders, so no post is lost behind an ad. */
+    private static void assertAdRowsHoldPlaceholders(ListView lv) {
+        for (int row = 0; row < lv.getAdapter().getCount() - lv.getFooterViewsCount(); row++) {
+            assertEquals("row " + row, row != 0 && row % 7 == 0, ((Post) lv.getAdapter().getItem(row)).m_id.equals(""));
+        }
+    }
+
     @Test
     public void feedShowsNewestFirstWithAdRowsLoadsMoreAndOpensAPost() throws Exception {
         AppHelper.signIn("2031", "2032");
@@ -69,10 +76,7 @@ public class MainFragmentTest {
         for (int i = 1; i < first.size(); i++) {
             assertFalse(first.get(i).m_createdAt.after(first.get(i - 1).m_createdAt));
         }
-        // Ad rows 7, 14 and 21 hold placeholders, and no post is lost behind them.
-        for (int row = 0; row < first.size() + 3; row++) {
-            assertEquals(row != 0 && row % 7 == 0, ((Post) lv.getAdapter().getItem(row)).m_id.equals(""));
-        }
+        assertAdRowsHoldPlaceholders(lv);
 
         final int all = postsOf("2031") + postsOf("2032");
         lv.setSelection(lv.getAdapter().getCount() - 1);
@@ -81,6 +85,7 @@ public class MainFragmentTest {
                 return posts(lv).size() == all;
             }
         });
+        assertAdRowsHoldPlaceholders(lv);
 
         Post post = (Post) lv.getAdapter().getItem(1);
         lv.performItemClick(null, 1, 1);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.elvibex.fbstalkers.dialogs.FeedbackDialog;
 import com.elvibex.fbstalkers.dialogs.SettingsOptionsDialog;
+import com.elvibex.fbstalkers.models.Page;
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -43,7 +44,13 @@ public class ProfileFragmentTest {
 
     @Test
     public void profileShowsThePagesRefreshesThemFromTheGraphAndOpensOne() throws Exception {
-        ParseUser user = AppHelper.signIn("2031", "2032");
+        // 32 pages: 2031, 2032, then 2001 to 2030.
+        String[] ids = new String[32];
+        ids[0] = "2031";
+        for (int i = 1; i < ids.length; i++) {
+            ids[i] = String.valueOf(i == 1 ? 2032 : 1999 + i);
+        }
+        ParseUser user = AppHelper.signIn(ids);
         user.getJSONArray("pages").getJSONObject(0).put("name", "Old name").put("likes", 1);
         user.save();
         final String id = user.getObjectId();
@@ -55,9 +62,15 @@ public class ProfileFragmentTest {
         AppHelper.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 JSONObject saved = ParseUser.getQuery().get(id).getJSONArray("pages").getJSONObject(0);
-                return lv.getAdapter().getCount() == 2 && saved.getString("name").equals(page.getString("name"));
+                return lv.getAdapter().getCount() == 34 && saved.getString("name").equals(page.getString("name"));
             }
         });
+        // Rows 15 and 30 are ads and hold placeholders; all 32 pages show in order on the others.
+        int shown = 0;
+        for (int row = 0; row < lv.getAdapter().getCount(); row++) {
+            String rowId = ((Page) lv.getAdapter().getItem(row)).m_id;
+            assertEquals("row " + row, row == 15 || row == 30 ? "" : ids[shown++], rowId);
+        }
         View profile = (View) lv.getParent();
         assertEquals("Tester", ((TextView) profile.findViewById(R.id.textViewName)).getText().toString());
         assertEquals(page.getInt("likes"), ParseUser.getQuery().get(id).getJSONArray("pages").getJSONObject(0).getInt("likes"));

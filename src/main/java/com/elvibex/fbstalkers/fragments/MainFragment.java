@@ -61,7 +61,7 @@ public class MainFragment extends Fragment implements AbsListView.OnScrollListen
 	
 	/**
 	 * Rows 7, 14, 21 and so on are ad slots in both adapters, and insertAdds adds one placeholder
-	 * for each.
+	 * for each, after the first load and after each load-more.
 	 */
 	private final int AD_POSITION = 7;
 	private AdView adView;
@@ -177,7 +177,8 @@ public class MainFragment extends Fragment implements AbsListView.OnScrollListen
 			// The loop re-reads size(), so the inserted placeholders extend it. Each nonzero
 			// multiple of 7 below the growing size gets a placeholder at that row, ahead of the
 			// post that stood there. For 15 posts, rows 7 and 14 hold the two, giving 17 entries.
-			if (i != 0 && i % AD_POSITION == 0) {
+			// A row that already holds one (empty id) is left as it is.
+			if (i != 0 && i % AD_POSITION == 0 && !postList.get(i).m_id.equals("")) {
 				postList.add(i, new Post("", "", null, null, "", "", "", false, "", 0, 0, "", null, "", null, ""));
 			}
 
@@ -680,6 +681,8 @@ public class MainFragment extends Fragment implements AbsListView.OnScrollListen
 							// Parse data
 							extractPost(posts);
 							
+							// Add ads to the appended rows
+							insertAdds();
 							
 						} catch (Exception e) {
 							

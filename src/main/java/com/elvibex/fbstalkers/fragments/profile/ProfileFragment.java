@@ -166,10 +166,10 @@ public class ProfileFragment extends Fragment {
                                 Log.d("IDs_" + idsList.size(), "" + ids);
                                 ids = "";
                             }
-                            // Every AD_POSITION-th entry gets an empty placeholder Page for the ad
-                            // row. Its empty id keeps it out of the click handler and out of the
-                            // saved data.
-                            if (i != 0 && i % AD_POSITION == 0) {
+                            // Every AD_POSITION-th row of the list gets an empty placeholder Page
+                            // for the ad. Its empty id keeps it out of the click handler and out of
+                            // the saved data.
+                            if (pagesList.size() != 0 && pagesList.size() % AD_POSITION == 0) {
                                 pagesList.add(new Page("", "", "", 0, ""));
                             }
 
