@@ -60,15 +60,15 @@ public class CategoryActivity extends Activity implements AbsListView.OnScrollLi
     private List<Post> postList;
 
     private ListAdapter listAdapter;
-    private static ListView lv;
+    private ListView lv;
     private ProgressBar progressBar;
 
     private PullToRefreshView mPullToRefreshView;
 
-    private static TextView noResultsTitleTV;
-    private static TextView noResultsSubtitleTV;
+    private TextView noResultsTitleTV;
+    private TextView noResultsSubtitleTV;
 
-    private static LinearLayout noResultsLL;
+    private LinearLayout noResultsLL;
 
     private View footerView;
     private ProgressBar footerViewProgressBar;
@@ -235,9 +235,9 @@ public class CategoryActivity extends Activity implements AbsListView.OnScrollLi
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 // getItemAtPosition can return null for the footer row, and ad placeholders are
-                // Post objects, so this check only filters out non-Post rows.
+                // posts with an empty id, so neither opens anything.
                 Post post = (Post) lv.getItemAtPosition(position);
-                if (post != null) {
+                if (post != null && !post.m_id.equals("")) {
                     // The selected post is handed to DetailActivity through a static field, not
                     // through the Intent, so it must be set before startActivity.
                     DetailActivity.post = post;
@@ -286,8 +286,9 @@ public class CategoryActivity extends Activity implements AbsListView.OnScrollLi
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem,
                          int visibleItemCount, int totalItemCount) {
-        // Load the next page once the list is scrolled near its end
-        Boolean loadMore = !isLoading && listAdapter.getCount() > 0
+        // Load the next page once the list is scrolled near its end, if the last answer had a
+        // next page
+        Boolean loadMore = !isLoading && !pagingToken.equals("") && listAdapter.getCount() > 0
                 && firstVisibleItem + visibleItemCount >= (listAdapter
                 .getCount() - 1);
         if (loadMore) {
@@ -324,6 +325,13 @@ public class CategoryActivity extends Activity implements AbsListView.OnScrollLi
                     public void onCompleted(GraphResponse response) {
                         JSONObject jObj = response.getJSONObject();
                         if (jObj != null) {
+                            // These are reset first, so that an answer without a "next" link, or
+                            // a pair missing from it, keeps no value of the previous page, and a
+                            // last page ends the loading.
+                            time = 0;
+                            pagingToken = "";
+                            accessToken = "";
+
                             // Paging data is parsed only when present, and posts are still read
                             // without it.
                             if (jObj.has("paging")) {
@@ -336,15 +344,6 @@ public class CategoryActivity extends Activity implements AbsListView.OnScrollLi
                                     if (jObjPage != null) {
                                         String nextLink = jObjPage.getString("next");
                                         if (!nextLink.equals("")) {
-                                            // These are reset before parsing so that a pair
-                                            // missing from this "next" link does not keep the
-                                            // previous page's value. If the response has no "next"
-                                            // key, getString throws before this point and the
-                                            // earlier paging values stay as they were.
-                                            time = 0;
-                                            pagingToken = "";
-                                            accessToken = "";
-
                                             // Extract the paging parameters from the "next" URL query
                                             String[] parts = nextLink.split("&");
                                             for (int i = 0; i < parts.length; i++) {
@@ -385,7 +384,7 @@ public class CategoryActivity extends Activity implements AbsListView.OnScrollLi
                             JSONArray dataArray = null;
                             // Any missing required field (from, likes, comments, type, ...) throws
                             // here. That stops the rest of this page, keeps the posts already
-                            // added, and skips the sort.
+                            // added, and skips the sort. Status type and hidden flag are optional.
                             try {
                                 dataArray = jObj.getJSONArray("data");
                                 for (int i = 0; i < dataArray.length(); i++) {
@@ -489,9 +488,9 @@ public class CategoryActivity extends Activity implements AbsListView.OnScrollLi
                                                 Utils.getDate(created_time),
                                                 Utils.getDate(updated_time),
                                                 feedElement.getString("type"),
-                                                feedElement.getString("status_type"),
+                                                feedElement.optString("status_type"),
                                                 name, feedElement
-                                                .getBoolean("is_hidden"),
+                                                .optBoolean("is_hidden"),
                                                 target_name, likesCount,
                                                 commentsCount, picture_url,
                                                 feedElement
@@ -523,16 +522,17 @@ public class CategoryActivity extends Activity implements AbsListView.OnScrollLi
 
                             listAdapter.notifyDataSetChanged();
 
-                            // The spinner, footer and isLoading are reset only when the page
-                            // brought back data. After an empty page, isLoading stays true and
-                            // scrolling starts no further loads.
+                            // isLoading is reset only when the page brought back data. After an
+                            // empty page, isLoading stays true and scrolling starts no further
+                            // loads.
                             if (dataArray != null && dataArray.length() > 0) {
-                                mPullToRefreshView.setRefreshing(false);
                                 isLoading = false;
-                                footerViewProgressBar
-                                        .setVisibility(View.GONE);
                             }
                         }
+                        // The spinner and footer stop on every answer, errors included.
+                        mPullToRefreshView.setRefreshing(false);
+                        footerViewProgressBar
+                                .setVisibility(View.GONE);
 
                         Log.d("", "");
                     }
@@ -608,8 +608,8 @@ public class CategoryActivity extends Activity implements AbsListView.OnScrollLi
             // render an ad, and position 0 never does.
             if (position != 0 && position % AD_POSITION == 0) {
                 if (v == null | !(v instanceof AdView)) {
-                    // Only one AdView is created, lazily, and it is returned for every ad
-                    // position. The ad request is made once, when it is built.
+                    // An AdView is built, with its own ad request, for each ad position that has
+                    // no recycled one.
                     if (adView == null) {
                         adView = new AdView(mycontext);
                         adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
@@ -623,6 +623,9 @@ public class CategoryActivity extends Activity implements AbsListView.OnScrollLi
                         Utils.loadAdmob(adView);
                     }
                     v = adView;
+                    // The next ad row without a recycled AdView builds its own, since one view
+                    // cannot sit in two rows at once.
+                    adView = null;
                 }
             } else {
                 final ViewHolder viewHolder;

@@ -1,11 +1,15 @@
 package com.elvibex.fbstalkers;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
 
+import com.google.android.gms.ads.AdView;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseUser;
 
@@ -16,6 +20,8 @@ import org.robolectric.Robolectric;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import bolts.Task;
@@ -70,6 +76,17 @@ public class AppHelper {
             }
         });
         return activity;
+    }
+
+    /** The rows on screen, two or more of them ads, each have a view of their own. */
+    public static void assertEachRowHasItsOwnView(ListView lv) {
+        Set<View> views = new HashSet<View>();
+        int ads = 0;
+        for (int c = 0; c < lv.getChildCount(); c++) {
+            assertTrue("row " + (lv.getFirstVisiblePosition() + c), views.add(lv.getChildAt(c)));
+            ads += lv.getChildAt(c) instanceof AdView ? 1 : 0;
+        }
+        assertTrue(ads >= 2);
     }
 
     /** Idles the main looper until done says so; fails after 20 seconds. */

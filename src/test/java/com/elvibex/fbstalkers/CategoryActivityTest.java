@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvibex.fbstalkers.models.Post;
+import com.elvibex.fbstalkers.views.PullToRefreshView;
 import com.parse.ParseReset;
 import com.parse.ParseUser;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
 
@@ -64,22 +67,34 @@ public class CategoryActivityTest {
         });
     }
 
+    private static CategoryActivity open(String id) throws Exception {
+        JSONObject page = AppHelper.find("pages", id);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryActivity.class)
+                .putExtra("title", page.getString("name")).putExtra("id", id)
+                .putExtra("category", page.getString("category")).putExtra("source", "")
+                .putExtra("likes", page.getInt("likes"));
+        return Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
+    }
+
     @Test
+    @Config(qualifiers = "h5000dp")
     public void pageScreenShowsTheFeedFollowsUnfollowsAndOpensAPost() throws Exception {
         String user = AppHelper.signIn("2032").getObjectId();
         JSONObject page = AppHelper.find("pages", "2031");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryActivity.class)
-                .putExtra("title", page.getString("name")).putExtra("id", "2031")
-                .putExtra("category", page.getString("category")).putExtra("source", "")
-                .putExtra("likes", page.getInt("likes"));
-        CategoryActivity activity = Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
+        CategoryActivity activity = open("2031");
 
         assertEquals(page.getString("name"), ((TextView) activity.findViewById(R.id.textViewTitle)).getText().toString());
         assertEquals(page.getInt("likes") + " Likes", ((TextView) activity.findViewById(R.id.textViewSubtitle)).getText().toString());
         ListView lv = (ListView) activity.findViewById(R.id.listView1);
         waitForPosts(lv, 25);
+        // The tall screen shows ad rows 7 and 14 at once.
+        AppHelper.assertEachRowHasItsOwnView(lv);
         lv.setSelection(lv.getAdapter().getCount() - 1);
         waitForPosts(lv, 30);
+        // That was the last page: at the end of the list again, no further load starts.
+        lv.setSelection(lv.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBarFooter).getVisibility());
         // Ad rows 7, 14, 21 and 28 hold placeholders, and no post is lost behind them.
         for (int row = 0; row < 34; row++) {
             assertEquals(row != 0 && row % 7 == 0, ((Post) lv.getAdapter().getItem(row)).m_id.equals(""));
@@ -105,5 +120,13 @@ public class CategoryActivityTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+
+        // A page without posts stops the refresh spinner.
+        final PullToRefreshView empty = (PullToRefreshView) open("2035").findViewById(R.id.pull_to_refresh);
+        AppHelper.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !empty.isRefreshing();
+            }
+        });
     }
 }

@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,25 +61,39 @@ public class MainFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "h5000dp")
     public void feedShowsNewestFirstWithAdRowsLoadsMoreAndOpensAPost() throws Exception {
-        AppHelper.signIn("2031", "2032");
+        // 100 pages, so two batches of 50: 2034 and 2036 to 2084, then 2085 to 2100, 2001 to
+        // 2033 and 2035.
+        List<String> ids = new ArrayList<String>();
+        ids.add("2034");
+        for (int id = 2036; id <= 2100; id++) {
+            ids.add(String.valueOf(id));
+        }
+        for (int id = 2001; id <= 2033; id++) {
+            ids.add(String.valueOf(id));
+        }
+        ids.add("2035");
+        AppHelper.signIn(ids.toArray(new String[0]));
         MainActivity activity = AppHelper.startMain();
         final ListView lv = (ListView) activity.findViewById(R.id.listView1);
+        // The first requests bring 25 posts of each page at most.
+        final int firstCount = 25 + postsOf("2032") + postsOf("2033") + postsOf("2034") + postsOf("2001");
         AppHelper.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return posts(lv).size() > 0;
+                return posts(lv).size() == firstCount;
             }
         });
 
-        // The first request brings 25 posts of each page at most.
+        // The tall screen shows ad rows 7 and 14 at once.
+        AppHelper.assertEachRowHasItsOwnView(lv);
         List<Post> first = posts(lv);
-        assertEquals(25 + postsOf("2032"), first.size());
         for (int i = 1; i < first.size(); i++) {
             assertFalse(first.get(i).m_createdAt.after(first.get(i - 1).m_createdAt));
         }
         assertAdRowsHoldPlaceholders(lv);
 
-        final int all = postsOf("2031") + postsOf("2032");
+        final int all = AppHelper.graphData().getJSONArray("posts").length();
         lv.setSelection(lv.getAdapter().getCount() - 1);
         AppHelper.waitFor(new Callable<Boolean>() {
             public Boolean call() {

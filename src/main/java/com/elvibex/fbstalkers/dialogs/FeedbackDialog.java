@@ -53,7 +53,7 @@ public class FeedbackDialog extends DialogFragment {
 		final EditText etFeedback = (EditText) view.findViewById(R.id.editTextFeedback);
 
 		String name = ParseUser.getCurrentUser().getString("name");
-		etName.setText(name + "");
+		etName.setText(name != null ? name : "");
 
 		Button btnSubmit = (Button) view.findViewById(R.id.buttonSubmit);
 		Button btnCancel = (Button) view.findViewById(R.id.buttonCacnel);
@@ -70,7 +70,7 @@ public class FeedbackDialog extends DialogFragment {
 
 						@Override
 						public void done(ParseException e) {
-							// On failure nothing is shown and the dialog stays open with its text,
+							// On failure a toast says so and the dialog stays open with its text,
 							// so the user can submit again.
 							if (e == null) {
 								Utils.showToast(getActivity(), "Your feedback has been submitted. Thank you for your precious time.", Toast.LENGTH_SHORT);
@@ -85,7 +85,12 @@ public class FeedbackDialog extends DialogFragment {
 									inputManager.hideSoftInputFromWindow(etFeedback.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 								}
 
-								getDialog().dismiss();
+								// A dialog that the user has already closed is not there to dismiss.
+								if (getDialog() != null) {
+									getDialog().dismiss();
+								}
+							} else {
+								Utils.showToast(getActivity(), "Your feedback could not be sent. Please try again.", Toast.LENGTH_LONG);
 							}
 						}
 					});

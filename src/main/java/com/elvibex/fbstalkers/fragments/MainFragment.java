@@ -57,7 +57,7 @@ public class MainFragment extends Fragment implements AbsListView.OnScrollListen
 	private ListAdapter listAdapter;
 	private View footerView;
 	private ProgressBar footerViewProgressBar;
-	private static LinearLayout noResultLL;
+	private LinearLayout noResultLL;
 	
 	/**
 	 * Rows 7, 14, 21 and so on are ad slots in both adapters, and insertAdds adds one placeholder
@@ -75,6 +75,9 @@ public class MainFragment extends Fragment implements AbsListView.OnScrollListen
 	private Boolean isFirstTime = true;
 	
 	private int fetchCount = 0;
+	/**
+	 * The index in idsList of the batch whose feed is being fetched.
+	 */
 	private int fetchedCount = 0;
 	
 	private long time;
@@ -153,8 +156,8 @@ public class MainFragment extends Fragment implements AbsListView.OnScrollListen
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// The adapter count is used because totalItemCount also counts the footer view. For
 		// example, with 20 posts, a first visible item of 15 and 4 visible items, 15 + 4 = 19 >=
-		// 19, so loading starts.
-		boolean loadMore = !isLoading && (listAdapter.getCount() > 0) && (firstVisibleItem + visibleItemCount >= listAdapter.getCount() - 1); 
+		// 19, so loading starts, if a paging cursor is queued.
+		boolean loadMore = !isLoading && pages.size() > 0 && (listAdapter.getCount() > 0) && (firstVisibleItem + visibleItemCount >= listAdapter.getCount() - 1); 
 		if(loadMore) {
 		    // end of list
 			isLoading = false;							
@@ -522,7 +525,7 @@ public class MainFragment extends Fragment implements AbsListView.OnScrollListen
 	
 	
 	/**
-	 * Fetches feed for the first batch of up to 50 facebook page ids
+	 * Fetches feed for the current batch of up to 50 facebook page ids
 	 * @param isLoadingMore
 	 */
 	private void fetchFeed(final Boolean isLoadingMore) {
@@ -580,17 +583,19 @@ public class MainFragment extends Fragment implements AbsListView.OnScrollListen
 						
 					}
 					
-					
+				}
+				else {
+					// No posts at all 
+				}
+				
+				// The posts are sorted and the ads added once the last batch has arrived.
+				if (fetchedCount == idsList.size() - 1) {
 					// Sort posts
 					Collections.sort(postList, new Utils.CustomComparator());
 					
 					
 					// Add ads
 					insertAdds();
-					
-				}
-				else {
-					// No posts at all 
 				}
 				
 				listAdapter.notifyDataSetChanged();
@@ -599,25 +604,33 @@ public class MainFragment extends Fragment implements AbsListView.OnScrollListen
 				isLoading = false;
 				footerViewProgressBar.setVisibility(View.GONE);
 				
+				// Each later batch is requested, without clearing the list, once the one before it
+				// has arrived.
+				if (++fetchedCount < idsList.size()) {
+					fetchFeed(true);
+				} else {
+					fetchedCount = 0;
+				}
+				
 				Log.d("", "");
 			}
 		});
 		
-		// Only the first batch, idsList.get(0) with up to 50 ids, is requested here. Posts from
-		// later batches are never fetched by this method.
+		// The batch idsList.get(fetchedCount), with up to 50 ids, is requested here: the first one
+		// on a load or refresh, and the next ones from the callback above.
 		if (idsList != null && idsList.size() > 0) {
 			
 			noResultLL.setVisibility(View.GONE);
 			// The pull-to-refresh spinner is shown only for a full reload, not when loading more.
 			mPullToRefreshView.setRefreshing(isLoadingMore == false);
 
-			// Fetch posts of the first batch of pages
+			// Fetch posts of the current batch of pages
 			if (idsList.size() > 0 && isLoading == false) {
 				
 				isLoading = true;
 				
 				Bundle parameters = new Bundle();
-				parameters.putString("ids", idsList.get(0));
+				parameters.putString("ids", idsList.get(fetchedCount));
 				parameters.putString("fields", "id,created_time,updated_time,message,from{name,picture,id},to{name,picture,id},is_hidden,type,status_type,picture,object_id,likes.summary(true){id,name,picture},comments.summary(true){id,from{name,picture},created_time,message},full_picture,attachments,source");
 				// Up to 25 posts are requested per page.
 				parameters.putLong("limit", 25);
@@ -773,10 +786,11 @@ public class MainFragment extends Fragment implements AbsListView.OnScrollListen
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				// The footer row was added without data, so tapping it yields null and is ignored.
+				// The footer row was added without data, so tapping it yields null and is ignored,
+				// and so is an ad row, whose placeholder has an empty id.
 				Post post = (Post) lv.getItemAtPosition(position);
 				
-				if (post != null) {
+				if (post != null && !post.m_id.equals("")) {
 					// The post is handed to DetailActivity through a static field, not through the
 					// Intent.
 					DetailActivity.post = post;
@@ -799,9 +813,9 @@ public class MainFragment extends Fragment implements AbsListView.OnScrollListen
         if (pages != null && pages.length() > 0) {
 	        
         	// Page ids are joined with commas in batches of 50. For example, 120 pages give
-        	// batches of 50, 50 and 20, and modulus is 20, so the last 20 are added after the
-        	// loop.
-        	int modulus = pages.length() % 50;
+        	// batches of 50, 50 and 20, and modulus, the size of the last batch, is 20, so the last
+        	// 20 are added after the loop. 100 pages give a modulus of 50.
+        	int modulus = (pages.length() - 1) % 50 + 1;
         	
         	noResultLL.setVisibility(View.GONE);
 	        ids = "";
@@ -928,7 +942,7 @@ public class MainFragment extends Fragment implements AbsListView.OnScrollListen
 					v = currentConvertView;
 				}
 				else {
-					// A single AdView is created once and shared by every ad slot.
+					// An AdView is built for each ad slot that has no recycled one.
 					if (adView == null) {
 						
 						adView = new AdView(mycontext);
@@ -951,6 +965,9 @@ public class MainFragment extends Fragment implements AbsListView.OnScrollListen
 					}
 								
 					v = adView;
+					// The next ad row without a recycled AdView builds its own, since one view
+					// cannot sit in two rows at once.
+					adView = null;
 				}
 			}
 			else {

@@ -152,9 +152,9 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The footer row has no data object, so this is null there and the click is
-				// ignored.
+				// ignored, as it is on an ad row, whose placeholder has an empty id.
 				Page page = (Page) parent.getItemAtPosition(position);
-				if (page != null) {
+				if (page != null && !page.m_id.equals("")) {
 					// Directly show the Category screen
 					Intent i = new Intent(getActivity(), CategoryActivity.class);
 					i.putExtra("title", page.m_name);
@@ -223,7 +223,7 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
 		}
 	}
 
-	private void findPages(String text) {
+	private void findPages(final String text) {
 		progressBar.setVisibility(View.VISIBLE);
 		noResultLL.setVisibility(View.GONE);
 
@@ -231,6 +231,11 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
 				.newGraphPathRequest(AccessToken.getCurrentAccessToken(), "search", new GraphRequest.Callback() {
 					@Override
 					public void onCompleted(GraphResponse graphResponse) {
+
+						// An answer for a query that a newer search has replaced is dropped.
+						if (!text.equals(currentSearchText)) {
+							return;
+						}
 
 						// A fresh search or refresh replaces the list, while a page fetch appends
 						// to it.
@@ -278,11 +283,12 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
 											pagesList.add(new Page("", "", "", 0, ""));
 										}
 
-										// getString and getInt throw JSONException when a field is
+										// getString throws JSONException when the name or id is
 										// missing. That stops the rest of this batch, but items
-										// already added stay in the list.
-										pagesList.add(new Page(pageObject.getString("name"), pageObject.getString("id"), pageObject.getString("category"),
-												pageObject.getInt("likes"), picture));
+										// already added stay in the list. Category and likes may be
+										// missing.
+										pagesList.add(new Page(pageObject.getString("name"), pageObject.getString("id"), pageObject.optString("category"),
+												pageObject.optInt("likes"), picture));
 									}
 								} else {
 									if (!isLoadingMore)
@@ -372,8 +378,7 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
 			// corresponding view and return
 			// that instead. In this case, every AD_POSITION-th position gets the AdView.
 			if (position != 0 && position % AD_POSITION == 0) {
-				// A single AdView is created lazily and reused for every ad row, so the banner is
-				// requested only once.
+				// An AdView is built for each ad row that has no recycled one.
 				if (convertView == null || !(convertView instanceof AdView)) {
 					if (adView == null) {
 						adView = new AdView(mycontext);
@@ -390,6 +395,9 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
 						Utils.loadAdmob(adView);
 					}
 					convertView = adView;
+					// The next ad row without a recycled AdView builds its own, since one view
+					// cannot sit in two rows at once.
+					adView = null;
 				}
 			} else {
 				CategoryViewHolder viewHolder;

@@ -53,7 +53,12 @@ public class Configuration {
     InputStream _stream = context.getResources().openRawResource(R.raw.production);
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     DocumentBuilder builder = factory.newDocumentBuilder();
-    Document _document = builder.parse(_stream);
+    Document _document;
+    try {
+      _document = builder.parse(_stream);
+    } finally {
+      _stream.close();
+    }
     // Only the first element with each tag name is read; any later duplicates are ignored.
     Node _element = _document.getElementsByTagName("parseApplicationID").item(0);
     mParseApplicationID = _element.getTextContent();

@@ -19,8 +19,8 @@ public class ExpandedListView extends ListView {
     protected void onDraw(Canvas canvas)
     {
         // Recomputes only when the count changes, so setLayoutParams does not request a new layout
-        // on every draw.
-        if (getCount() != old_count)
+        // on every draw. A new count waits until a row has been laid out to be measured.
+        if (getCount() != old_count && (getCount() == 0 || getChildCount() > 0))
         {
             old_count = getCount();
             params = getLayoutParams();

@@ -51,7 +51,7 @@ public class CommentsFragment extends Fragment implements AbsListView.OnScrollLi
 	private String after = "";
 
 	private CommentsListAdapter listAdapter;
-	private static ListView lv;
+	private ListView lv;
 	private View footerView;
 	private ProgressBar footerViewProgressBar;
 	private AdView adView;
@@ -123,6 +123,7 @@ public class CommentsFragment extends Fragment implements AbsListView.OnScrollLi
 	/**
 	 * Fills the list from the already fetched CommentsActivity.comments. With null data nothing is
 	 * added and the spinner stays visible. A total_count of 0 shows the no-results layout instead.
+	 * Data that fails to parse stops the spinner.
 	 */
 	private void populateListView() {
 		
@@ -160,6 +161,10 @@ public class CommentsFragment extends Fragment implements AbsListView.OnScrollLi
 				listAdapter.notifyDataSetChanged();
 			}
 		} catch (Exception e) {
+			// The spinner stops and the rows read before the failure show.
+			if (progressBar != null)
+				progressBar.setVisibility(View.GONE);
+			listAdapter.notifyDataSetChanged();
 			e.printStackTrace();
 		}
 
@@ -238,11 +243,14 @@ public class CommentsFragment extends Fragment implements AbsListView.OnScrollLi
 				// The first page's cursor comes from the initial response
 				if (isFirstTime) {
 					isFirstTime = false;
-					// If the initial response has no after cursor, this returns with isLoading
-					// still set, so no request is made and onScroll never calls here again.
+					// If the initial response has no after cursor, this hides the footer and
+					// returns with isLoading still set, so no request is made and onScroll never
+					// calls here again.
 					getAfterFromComments(paging);
-					if (after.equals(""))
+					if (after.equals("")) {
+						footerViewProgressBar.setVisibility(View.GONE);
 						return;
+					}
 				}
 
 				makeMoreCommentsRequest();
@@ -367,7 +375,7 @@ public class CommentsFragment extends Fragment implements AbsListView.OnScrollLi
 		public View getView(int pos, View convertView, ViewGroup parent) {
 			// Ad rows are chosen by position alone, and the Comment at that index is never read.
 			if (pos != 0  &&  pos % AD_POSITION == 0) {
-				// One banner is built lazily and returned for every ad row. A recycled view that
+				// A banner is built for each ad row that has no recycled one. A recycled view that
 				// is already an AdView is returned unchanged.
 				if (convertView == null || !(convertView instanceof AdView)) {
 					if (adView == null) {
@@ -383,6 +391,9 @@ public class CommentsFragment extends Fragment implements AbsListView.OnScrollLi
 						Utils.loadAdmob(adView);
 					}
 					convertView = adView;
+					// The next ad row without a recycled AdView builds its own, since one view
+					// cannot sit in two rows at once.
+					adView = null;
 				}
 
 			}

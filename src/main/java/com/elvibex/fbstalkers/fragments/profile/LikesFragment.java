@@ -45,11 +45,11 @@ public class LikesFragment extends Fragment implements AbsListView.OnScrollListe
 	private List<Liker> likers;
 	private ProgressBar progressBar;
 	private LinearLayout noResultsLL;
-	private static TextView noResultsTitleTV, noResultsSubtitleTV;
+	private TextView noResultsTitleTV, noResultsSubtitleTV;
 	
 	private ListAdapter listAdapter;
-	private static ListView lv;
-	private static TextView headerSubtitle;
+	private ListView lv;
+	private TextView headerSubtitle;
 	
 	private View footerView;
 	private ProgressBar footerViewProgressBar;
@@ -132,7 +132,7 @@ public class LikesFragment extends Fragment implements AbsListView.OnScrollListe
 
 	/**
 	 * Rebuilds from LikesActivity.likes. The no-results layout is hidden first and shown again
-	 * only when total_count is 0. A parse failure leaves the spinner visible.
+	 * only when total_count is 0. A parse failure stops the spinner.
 	 */
 	private void populateListView() {
 		
@@ -149,9 +149,9 @@ public class LikesFragment extends Fragment implements AbsListView.OnScrollListe
 				JSONArray likesArray = likes.getJSONArray("data");
 				for (int i=0; i<likesArray.length(); i++) {
 					
-					// At i = 15 the placeholder takes list index 15, which is the first ad
-					// position.
-					if (i != 0  &&  i % AD_POSITION == 0) {
+					// Counted on the whole list: with 15 entries the placeholder takes list index
+					// 15, the first ad position, and 30 the next.
+					if (likers.size() != 0  &&  likers.size() % AD_POSITION == 0) {
 						likers.add(new Liker("","",null));
 					}
 					
@@ -170,6 +170,10 @@ public class LikesFragment extends Fragment implements AbsListView.OnScrollListe
 			listAdapter.notifyDataSetChanged();
 			
 		} catch (JSONException e) {
+			// The spinner stops and the rows read before the failure show.
+			if (progressBar != null)
+				progressBar.setVisibility(View.GONE);
+			listAdapter.notifyDataSetChanged();
 			e.printStackTrace();
 		}
 		
@@ -209,8 +213,8 @@ public class LikesFragment extends Fragment implements AbsListView.OnScrollListe
 		@Override
 		public View getView(int position, View v, ViewGroup parent) {
 			if (position != 0  &&  position % AD_POSITION == 0) {
-				// One lazily built banner serves every ad row, and an AdView convertView is
-				// returned as is.
+				// A banner is built for each ad row that has no recycled one, and an AdView
+				// convertView is returned as is.
 				if (v == null || !(v instanceof AdView)) {
 					if (adView == null) {
 						adView = new AdView(this.m_context);
@@ -225,6 +229,9 @@ public class LikesFragment extends Fragment implements AbsListView.OnScrollListe
 						Utils.loadAdmob(adView);
 					}
 					v = adView;
+					// The next ad row without a recycled AdView builds its own, since one view
+					// cannot sit in two rows at once.
+					adView = null;
 				}
 			}
 			else {
@@ -335,8 +342,8 @@ public class LikesFragment extends Fragment implements AbsListView.OnScrollListe
 	
 	/**
 	 * The next link is read from the initial response only, so once it is present, paging ends
-	 * only through the JSONException path in the callback. A missing initial cursor returns early
-	 * with isLoading set, which stops further loads.
+	 * only through the JSONException path in the callback. A missing initial cursor hides the
+	 * footer and returns early with isLoading set, which stops further loads.
 	 */
 	private void loadMoreLikers() {
 		String next = "";
@@ -358,8 +365,10 @@ public class LikesFragment extends Fragment implements AbsListView.OnScrollListe
 				if (isFirstTime) {
 					isFirstTime = false;
 					getAfterFromLikes(paging);
-					if (after.equals(""))
+					if (after.equals("")) {
+						footerViewProgressBar.setVisibility(View.GONE);
 						return;
+					}
 				}
 
 				makeMoreLikesRequest();

@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class ProfileFragment extends Fragment {
 
     public static final String TAG = "ProfileFragment";
-    private static LinearLayout noResultLL;
+    private LinearLayout noResultLL;
     public static ParseUser mUser;
     private ProgressBar progressBar;
     private ImageView iv;
@@ -77,7 +77,7 @@ public class ProfileFragment extends Fragment {
 
         progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
         iv = (ImageView) v.findViewById(R.id.imageView1);
-        // This is the banner in the layout; the adView field holds the separate in-list ad.
+        // This is the banner in the layout; the adView field holds an in-list ad while it is built.
         AdView adView = (AdView) v.findViewById(R.id.adView);
         nameTV = (TextView) v.findViewById(R.id.textViewName);
         followersTV = (TextView) v.findViewById(R.id.textViewFollowers);
@@ -123,6 +123,11 @@ public class ProfileFragment extends Fragment {
 
         fetchPicture();
         Utils.loadAdmob(adView);
+
+        // A tab that was made visible before its view existed loads now.
+        if (getUserVisibleHint()) {
+            loadData();
+        }
         return v;
     }
 
@@ -143,14 +148,20 @@ public class ProfileFragment extends Fragment {
                     JSONArray array = u.getJSONArray("pages");
 
                     pagesList.clear();
+                    // An earlier load's fetch can answer after the tab was shown again, so each
+                    // answer starts the batches afresh.
+                    idsList.clear();
+                    pagesListUpdated.clear();
+                    fetchedCount = 0;
 
                     if (array != null && array.length() > 0) {
 
                         ids = "";
                         noResultLL.setVisibility(View.GONE);
-                        // Size of the last partial batch. For example, 120 pages give batches
-                        // flushed at i=50 and i=100, with 20 ids left for after the loop.
-                        int mod = array.length() % 50;
+                        // Size of the last batch. For example, 120 pages give batches flushed at
+                        // i=50 and i=100, with 20 ids left for after the loop, and 100 pages leave
+                        // 50.
+                        int mod = (array.length() - 1) % 50 + 1;
 
                         for (int i = 0; i < array.length(); i++) {
                             // Flushes the current batch before adding item i, so each batch holds
@@ -205,7 +216,7 @@ public class ProfileFragment extends Fragment {
                             }
                         }
 
-                        // Adds the leftover partial batch. With 120 pages, 120 - 2*50 = 20 equals
+                        // Adds the leftover batch. With 120 pages, 120 - 2*50 = 20 equals
                         // mod, so the last 20 ids become the third batch.
                         if (mod > 0 && (array.length() - (idsList.size() * 50) == mod)) {
 
@@ -253,6 +264,12 @@ public class ProfileFragment extends Fragment {
     private int fetchCount = 0, fetchedCount = 0;
 
     /**
+     * The batch request in flight. An answer to any other request belongs to an earlier load and
+     * is dropped.
+     */
+    private GraphRequest pagesRequest;
+
+    /**
      * Asks the Graph API for one batch of ids. The empty path with an "ids" parameter returns one
      * object keyed by each id.
      */
@@ -263,6 +280,11 @@ public class ProfileFragment extends Fragment {
                 new GraphRequest.Callback() {
                     @Override
                     public void onCompleted(GraphResponse response) {
+
+                        // An answer to an earlier load is dropped.
+                        if (response.getRequest() != pagesRequest) {
+                            return;
+                        }
 
                         JSONObject object = response.getJSONObject();
 
@@ -289,8 +311,8 @@ public class ProfileFragment extends Fragment {
 
                                 try {
                                     // If the id was absent from the response, item is null and
-                                    // this entry is dropped.
-                                    pagesListUpdated.add(new Page(item.getString("name"), item.getString("id"), item.getString("category"), item.getInt("likes"), source));
+                                    // this entry is dropped. Category and likes may be missing.
+                                    pagesListUpdated.add(new Page(item.getString("name"), item.getString("id"), item.optString("category"), item.optInt("likes"), source));
                                 } catch (Exception e) {
                                     Log.d("", "");
                                 }
@@ -321,6 +343,7 @@ public class ProfileFragment extends Fragment {
             parameters.putString("fields", "likes,category,id,name,picture");
 
             request.setParameters(parameters);
+            pagesRequest = request;
             request.executeAsync();
         } else {
             Log.d("ELSE FETCH COUNT", "FETCH COUNT: " + fetchCount + " FETCHED COUNT: " + fetchedCount);
@@ -453,10 +476,12 @@ public class ProfileFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Each time the tab becomes visible, counters and lists are reset before reloading.
-        // Otherwise old batches and an old fetchedCount would carry over into the new ids.
-        if (isVisibleToUser) {
+        // Otherwise old batches and an old fetchedCount would carry over into the new ids. Before
+        // the view exists there is nothing to reload; onCreateView loads then.
+        if (isVisibleToUser && pagesList != null) {
             fetchCount = 0;
             fetchedCount = 0;
+            pagesRequest = null;
             pagesList.clear();
             pagesListUpdated.clear();
             idsList.clear();
@@ -496,7 +521,7 @@ public class ProfileFragment extends Fragment {
             if ((position != 0 && (position % AD_POSITION == 0))) {
                 if (convertView == null || !(convertView instanceof AdView)) {
 
-                    // One AdView instance is created once and reused for every ad row.
+                    // An AdView is built for each ad row that has no recycled one.
                     if (adView == null) {
                         adView = new AdView(mycontext);
                         adView.setAdSize(AdSize.BANNER);
@@ -518,6 +543,9 @@ public class ProfileFragment extends Fragment {
                     }
 
                     convertView = adView;
+                    // The next ad row without a recycled AdView builds its own, since one view
+                    // cannot sit in two rows at once.
+                    adView = null;
                 }
 
             } else {
