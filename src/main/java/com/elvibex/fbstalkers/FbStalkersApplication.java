@@ -27,7 +27,7 @@ public class FbStalkersApplication extends Application {
                 .clientKey(Configuration.getParseClientKey())
                 .server(Configuration.getParseServerURL())
                 .build());
-        FacebookSdk.setApplicationId(Configuration.getFacebooApplicationID());
+        FacebookSdk.setApplicationId(Configuration.getFacebookApplicationID());
         FacebookSdk.setFacebookDomain(Configuration.getFacebookDomain());
         FacebookSdk.sdkInitialize(this);
     }

@@ -96,7 +96,7 @@ public class Configuration {
     return mParseServerURL;
   }
 
-  public static String getFacebooApplicationID() {
+  public static String getFacebookApplicationID() {
     return mFacebookApplicationID;
   }
 
