@@ -398,8 +398,8 @@ public class MainFragment extends Fragment implements AbsListView.OnScrollListen
 				
 				Boolean isHidden = false;
 				try {
-					if (postObject.has("isHidden")) {
-						isHidden = postObject.getBoolean("isHidden");
+					if (postObject.has("is_hidden")) {
+						isHidden = postObject.getBoolean("is_hidden");
 					}
 					else {
 						isHidden = false;
