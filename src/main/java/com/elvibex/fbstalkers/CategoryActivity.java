@@ -415,9 +415,9 @@ public class CategoryActivity extends Activity implements AbsListView.OnScrollLi
                                         }
                                         JSONObject from = feedElement
                                                 .getJSONObject("from");
-                                        String picture_task_url = "";
+                                        String from_user_picture_url = "";
                                         try {
-                                            picture_task_url = from
+                                            from_user_picture_url = from
                                                     .getJSONObject("picture")
                                                     .getJSONObject("data")
                                                     .getString("url");
@@ -448,7 +448,7 @@ public class CategoryActivity extends Activity implements AbsListView.OnScrollLi
                                                 name = toData.getJSONObject(0)
                                                         .getString("name");
                                                 try {
-                                                    picture_task_url = toData
+                                                    from_user_picture_url = toData
                                                             .getJSONObject(0)
                                                             .getJSONObject(
                                                                     "picture")
@@ -495,7 +495,7 @@ public class CategoryActivity extends Activity implements AbsListView.OnScrollLi
                                                 commentsCount, picture_url,
                                                 feedElement
                                                 .getJSONObject("likes"),
-                                                picture_task_url,
+                                                from_user_picture_url,
                                                 feedElement
                                                 .getJSONObject("comments"),
                                                 video_url);
@@ -565,9 +565,9 @@ public class CategoryActivity extends Activity implements AbsListView.OnScrollLi
         LayoutInflater Inflater;
         Context mycontext;
 
-        public ListAdapter(Context context, List<Post> categories) {
+        public ListAdapter(Context context, List<Post> posts) {
             mycontext = context;
-            m_posts = categories;
+            m_posts = posts;
             Inflater = LayoutInflater.from(context);
         }
 
@@ -577,13 +577,13 @@ public class CategoryActivity extends Activity implements AbsListView.OnScrollLi
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return m_posts.get(arg0);
+        public Object getItem(int position) {
+            return m_posts.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         class ViewHolder {
@@ -602,7 +602,7 @@ public class CategoryActivity extends Activity implements AbsListView.OnScrollLi
         }
 
         @Override
-        public View getView(int position, View v, ViewGroup arg2) {
+        public View getView(int position, View v, ViewGroup parent) {
 
             // This uses the same AD_POSITION rule as the placeholder insert: positions 7, 14, ...
             // render an ad, and position 0 never does.

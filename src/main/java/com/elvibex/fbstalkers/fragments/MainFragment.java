@@ -893,9 +893,9 @@ public class MainFragment extends Fragment implements AbsListView.OnScrollListen
         List<Post> m_posts;
 
        public ListAdapter(Context context,
-           List<Post> categories) {
+           List<Post> posts) {
 
-        	m_posts = categories;
+        	m_posts = posts;
 
         	mycontext = context;
         	

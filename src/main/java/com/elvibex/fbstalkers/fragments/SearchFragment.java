@@ -350,9 +350,9 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
 		List<Page> m_pages;
 		LayoutInflater Inflater;
 
-		public ListAdapter(Context context, List<Page> categories) {
+		public ListAdapter(Context context, List<Page> pages) {
 			this.mycontext = context;
-			this.m_pages = categories;
+			this.m_pages = pages;
 			Inflater = LayoutInflater.from(context);
 		}
 

@@ -64,11 +64,11 @@ public class ParseCalls {
    * only through the given callback.
    */
   public static void postFeedback(String posterId, String msgTitle, String msgBody, SaveCallback callback) {
-    ParseObject _poster = ParseObject.create(ParseDomain.Feedback.TABLE_NAME);
-    _poster.put(ParseDomain.Feedback.COL_POSTER, posterId);
-    _poster.put(ParseDomain.Feedback.COL_TITLE, msgTitle);
-    _poster.put(ParseDomain.Feedback.COL_FEEDBACK, msgBody);
-    _poster.saveInBackground(callback);
+    ParseObject _feedback = ParseObject.create(ParseDomain.Feedback.TABLE_NAME);
+    _feedback.put(ParseDomain.Feedback.COL_POSTER, posterId);
+    _feedback.put(ParseDomain.Feedback.COL_TITLE, msgTitle);
+    _feedback.put(ParseDomain.Feedback.COL_FEEDBACK, msgBody);
+    _feedback.saveInBackground(callback);
   }
 
 }

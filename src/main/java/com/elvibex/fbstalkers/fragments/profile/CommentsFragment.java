@@ -146,11 +146,11 @@ public class CommentsFragment extends Fragment implements AbsListView.OnScrollLi
 						}
 						
 						JSONObject comment = commentsArray.getJSONObject(i);
-						String liker_id = comment.getString("id");
+						String comment_id = comment.getString("id");
 						JSONObject from = comment.getJSONObject("from");
 						String picture_url = from.getJSONObject("picture").getJSONObject("data").getString("url");
 						Date created_time = Utils.getDate(comment.getString("created_time"));
-						commentsList.add(new Comment(from.getString("name"), comment.getString("id"), picture_url, comment.getString("message"), created_time));
+						commentsList.add(new Comment(from.getString("name"), comment_id, picture_url, comment.getString("message"), created_time));
 					}
 				} else {
 					noResultsLL.setVisibility(View.VISIBLE);
@@ -264,9 +264,9 @@ public class CommentsFragment extends Fragment implements AbsListView.OnScrollLi
 	 * Stores the after cursor of a paging object and resets it to "" when there is none. A missing
 	 * cursors object leaves it unchanged.
 	 */
-	private void getAfterFromComments(JSONObject comments) {
+	private void getAfterFromComments(JSONObject paging) {
 		try {
-			JSONObject cursors = comments.getJSONObject("cursors");
+			JSONObject cursors = paging.getJSONObject("cursors");
 			if (cursors.has("after"))
 				after = cursors.getString("after");
 			else
@@ -437,8 +437,8 @@ public class CommentsFragment extends Fragment implements AbsListView.OnScrollLi
 			    	if (comment.m_created_at != null) {
 			    		// This is elapsed milliseconds: a comment created 90 seconds ago passes
 			    		// 90000 to TimeAgo.
-			    		long created_at = (System.currentTimeMillis() - comment.m_created_at.getTime());
-			    		vh.timeTV.setText(TimeAgo.toDuration(created_at));
+			    		long duration = (System.currentTimeMillis() - comment.m_created_at.getTime());
+			    		vh.timeTV.setText(TimeAgo.toDuration(duration));
 			    	}
 		    		
 		    	}

@@ -382,9 +382,9 @@ public class LikesFragment extends Fragment implements AbsListView.OnScrollListe
 	 * Stores the after cursor and resets it to "" when there is none. A missing cursors object
 	 * leaves it unchanged.
 	 */
-	private void getAfterFromLikes(JSONObject likes) {
+	private void getAfterFromLikes(JSONObject paging) {
 		try {
-			JSONObject cursors = likes.getJSONObject("cursors");
+			JSONObject cursors = paging.getJSONObject("cursors");
 			if (cursors.has("after"))
 				after = cursors.getString("after");
 			else

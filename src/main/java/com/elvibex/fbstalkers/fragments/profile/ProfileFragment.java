@@ -358,7 +358,7 @@ public class ProfileFragment extends Fragment {
         ParseUser user = ParseUser.getCurrentUser();
 
         if (user != null && user.isAuthenticated()) {
-            JSONArray mAllItemsArray = new JSONArray();
+            JSONArray allItemsArray = new JSONArray();
 
             if (pagesListUpdated != null) {
 
@@ -374,7 +374,7 @@ public class ProfileFragment extends Fragment {
                             object.put("likes", page.m_likes);
                             object.put("category", page.m_category);
 
-                            mAllItemsArray.put(object);
+                            allItemsArray.put(object);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -382,7 +382,7 @@ public class ProfileFragment extends Fragment {
                 }
             }
 
-            user.put("pages", mAllItemsArray);
+            user.put("pages", allItemsArray);
             user.saveInBackground();
         }
     }
@@ -495,9 +495,9 @@ public class ProfileFragment extends Fragment {
         LayoutInflater Inflater;
         List<Page> m_pages;
 
-        public ListAdapter(Context context, List<Page> categories) {
+        public ListAdapter(Context context, List<Page> pages) {
             mycontext = context;
-            m_pages = categories;
+            m_pages = pages;
             Inflater = LayoutInflater.from(context);
         }
 
