@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.elvibex.fbstalkers.CategoryActivity;
 import com.elvibex.fbstalkers.R;
@@ -96,8 +97,7 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
 		});
 
 		// Create Footer view for loading on pagination
-		LayoutInflater inflater1 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		footerView = inflater1.inflate(R.layout.listview_footer_loading, null, false);
+		footerView = inflater.inflate(R.layout.listview_footer_loading, null, false);
 		footerViewProgressBar = (ProgressBar) (footerView.findViewById(R.id.progressBarFooter));
 
 		progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
@@ -117,7 +117,7 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
 					String text = editText.getText().toString().trim();
 
 					if (Utils.isNullOrEmpty(text)) {
-						Utils.showToast(getActivity(), "Please enter valid name", 1);
+						Utils.showToast(getActivity(), "Please enter valid name", Toast.LENGTH_LONG);
 					} else {
 						// A new query resets the list and the cursor, so results start from the
 						// first page.
@@ -260,7 +260,7 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
 									}
 
 								} else {
-									Utils.showToast(getActivity(), "No More results", 1);
+									Utils.showToast(getActivity(), "No More results", Toast.LENGTH_LONG);
 								}
 
 								JSONArray pages = data.getJSONArray("data");
@@ -306,7 +306,7 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
 							// UnknownHostException
 							String message = error.getErrorMessage();
 							if (message.contains("UnknownHostException")) {
-								Utils.showToast(getActivity(), "No internet connection", 1);
+								Utils.showToast(getActivity(), "No internet connection", Toast.LENGTH_LONG);
 							} else {
 								noResultLL.setVisibility(View.VISIBLE);
 							}

@@ -83,8 +83,7 @@ public class CommentsFragment extends Fragment implements AbsListView.OnScrollLi
 		listAdapter = new CommentsListAdapter(getActivity(), commentsList);
 		View v = inflater.inflate(R.layout.fragment_comments_list, container, false);
 		
-		LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		footerView = inflater2.inflate(R.layout.listview_footer_loading, null, false);
+		footerView = inflater.inflate(R.layout.listview_footer_loading, null, false);
 		footerViewProgressBar = (ProgressBar) footerView.findViewById(R.id.progressBarFooter);
 		
 		progressBar = (ProgressBar) v.findViewById(R.id.progressBar1);
