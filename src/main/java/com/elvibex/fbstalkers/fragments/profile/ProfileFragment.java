@@ -89,7 +89,7 @@ public class ProfileFragment extends Fragment {
             public void onClick(View v) {
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 SettingsOptionsDialog dialog = new SettingsOptionsDialog();
-                dialog.show(ft, "SettingsOptionsDialog");
+                dialog.show(ft, SettingsOptionsDialog.TAG);
             }
         });
 
